@@ -1,0 +1,5 @@
+package com.alrorex.chat;
+
+public interface PopupMenuSelectListener {
+	void onPopupMenuSelectListener(String selectedItem);
+}

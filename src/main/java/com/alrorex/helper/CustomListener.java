@@ -1,0 +1,6 @@
+package com.alrorex.helper;
+
+public interface CustomListener 
+{ 
+	public void onActionCompleted(Object item); 
+}

@@ -1,0 +1,7 @@
+package com.alrorex.helper;
+
+import org.json.JSONObject;
+
+public interface RequestCallBackListener {
+	public void onRequestCallBack(String callBackType, JSONObject response);
+}
