@@ -73,7 +73,7 @@ public class ChatBoxDialog extends Dialog implements PopupMenuSelectListener{
      	chatWith.setText(opponent.USER_ID);
      	
      	
-       	this.findViewById(R.id.btnSend).setOnClickListener(new OnClickListener() {
+       	this.findViewById(R.id.btnSend).setOnClickListener(new View.OnClickListener() {
     			
     			@Override
     			public void onClick(View v) {
@@ -93,7 +93,7 @@ public class ChatBoxDialog extends Dialog implements PopupMenuSelectListener{
     			}
     		});
     	 
-        this.findViewById(R.id.chatMenu).setOnClickListener(new OnClickListener() {
+        this.findViewById(R.id.chatMenu).setOnClickListener(new View.OnClickListener() {
  			
  			@Override
  			public void onClick(View v) 

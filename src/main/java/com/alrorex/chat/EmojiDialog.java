@@ -89,7 +89,7 @@ public class EmojiDialog extends Dialog{
 			emojis[i].setId(i + 1000);
 		
 			emojis[i].setClickable(true);
-			emojis[i].setOnClickListener(new OnClickListener() {
+			emojis[i].setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View view) {

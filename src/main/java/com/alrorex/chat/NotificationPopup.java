@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.dam.indonesia.R;
 import com.alrorex.helper.DatabaseHelper;
+import com.alrorex.helper.Config;
 import com.alrorex.helper.JSONParser;
 import com.alrorex.helper.Util;
 
@@ -111,7 +112,7 @@ public class NotificationPopup extends Dialog {
 						params.add(new BasicNameValuePair("action", "player_names"));
 						params.add(new BasicNameValuePair("ids", ids.toString()));
 
-						JSONObject jObj = jParser.makeHttpRequest("http://www.game-server.example/shologuti/index.php", "POST", params);
+						JSONObject jObj = jParser.makeHttpRequest(Config.URL, "POST", params);
 						if(jObj.getInt("success")==1) {
 							msg = jObj.getString("info");
 						}

@@ -55,8 +55,9 @@ public class AppUpdater implements RequestCallBackListener,CustomListener {
 			try{
 				if(!response.isNull("app_id")){
 					String appId = response.getString("app_id");
-					if(!Config.APP_ID.equals(appId)){
+					if(!appId.equals(Config.APP_ID)){
 						Config.APP_ID=appId;
+						Util.getInstance().setKeyValue(context, 0, "APP_ID", appId);
 					}	
 				}
 				if(response.getString("update").equals("YES")){

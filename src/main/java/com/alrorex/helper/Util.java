@@ -364,7 +364,7 @@ public class Util {
 						params.add(new BasicNameValuePair(keys[i], values[i]));
 					}
 
-					JSONObject jObj = jParser.makeHttpRequest("https://www.app-backend.example/board/index.php", "POST", params);
+					JSONObject jObj = jParser.makeHttpRequest(Config.URL, "POST", params);
 
 					// check for success tag
 					int success = jObj.getInt("success");
@@ -493,8 +493,8 @@ public class Util {
 		try {
 			DatabaseHelper mydb = new DatabaseHelper(context);
 			// Counts rows whose _isread equals 1. Any database error leaves count at 0.
-			String sql = "SELECT COUNT(" + mydb._sender + ") FROM " + mydb.TABLE_MESSAGE + " WHERE "
-					+ mydb._isread + "=1";
+			String sql = "SELECT COUNT(" + mydb.SENDER + ") FROM " + mydb.TABLE_MESSAGE + " WHERE "
+					+ mydb.IS_READ + "=1";
 			Cursor cursor = mydb.execute(sql);
 
 			if (cursor.moveToNext()) {

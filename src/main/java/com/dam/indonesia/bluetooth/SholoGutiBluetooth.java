@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.dam.indonesia.R;
 import com.dam.indonesia.offline.AI;
+import com.dam.indonesia.online.GameBoard;
 import com.alrorex.chat.EmojiDialog;
 import com.alrorex.customdialogs.MessageDialog;
 import com.alrorex.helper.Config;
@@ -26,7 +27,7 @@ import com.alrorex.helper.Util;
  * Game screen for one Bluetooth match. Board cells are 0 for empty, 1 or 2 for a player's piece. A
  * capture chain is held in movingPathForRemote and sent to the peer once the chain ends.
  */
-public class SholoGutiBluetooth implements CustomListener {
+public class SholoGutiBluetooth implements CustomListener, GameBoard.Host {
 
 	private String TAG = "@SholoGutiBluetooth";
 	private PlayBluetoothActivity parent;
@@ -659,7 +660,7 @@ public class SholoGutiBluetooth implements CustomListener {
 		md.show();
 	}
 
-	protected PlayBluetoothActivity getParent() {
+	public PlayBluetoothActivity getParent() {
 		return parent;
 	}
 

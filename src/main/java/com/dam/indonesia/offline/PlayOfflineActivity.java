@@ -29,7 +29,7 @@ import com.alrorex.helper.Config;
 import com.alrorex.helper.CustomListener;
 import com.alrorex.helper.Util;
 
-public class PlayOfflineActivity extends Activity implements CustomListener {
+public class PlayOfflineActivity extends Activity implements CustomListener, GameBoard.Host {
     public static int MY_PLAYER_ID = 1;
 
     public static int PLAYER_MODE = 1;
@@ -278,7 +278,7 @@ public class PlayOfflineActivity extends Activity implements CustomListener {
         }
     }
 
-    protected void updateBoard() {
+    public void updateBoard() {
         for (int i = 0; i < cells.length; i++) {
             // Every call rebuilds all piece views and reattaches the drop listener, so it must run
             // after any change to gb.currentState.
@@ -342,6 +342,14 @@ public class PlayOfflineActivity extends Activity implements CustomListener {
 
     public int getCurrentPlayerId() {
         return currentPlayerId;
+    }
+
+    public Context getContext() {
+        return this;
+    }
+
+    public Activity getActivity() {
+        return this;
     }
 
     @Override

@@ -22,6 +22,14 @@ import com.dam.indonesia.R;
 import com.alrorex.helper.Util;
 
 public class GameBoard{	
+	/**
+	 * The game the board is drawn for: the online GameBoardHandler or the Bluetooth SholoGutiBluetooth.
+	 */
+	public interface Host {
+		Activity getParent();
+		void onGutiMoved(int playerId, int killCount);
+	}
+
 	private Canvas canvas;
 	private Paint paint;
 	private ImageView drawingImageView;
@@ -33,11 +41,12 @@ public class GameBoard{
 	private      Bitmap fireIcon;
 	private      Handler mHandler = new Handler();
 	private 	 double dWidth,dHeight;
-	private      GameBoardHandler parentActivity;
+	private      Host parentActivity;
+	private      LinearLayout[] cells;
 	private      int statusCount;
 	private      boolean isSoundOn=false;
 	private      ImageView soundIcon,undoIcon,redoIcon;
-	public   GameBoard(GameBoardHandler parentActivity){
+	public   GameBoard(Host parentActivity){
 		this.parentActivity=parentActivity;
 		Display display = parentActivity.getParent().getWindowManager().getDefaultDisplay();
       	Point size = new Point();
@@ -56,6 +65,7 @@ public class GameBoard{
 	
 	//***********************************8
 	public void initCells(Activity act, LinearLayout[] cells){		
+		this.cells=cells;
 		cells[0]=(LinearLayout)act.findViewById(R.id.c1_1);
 		cells[1]=(LinearLayout)act.findViewById(R.id.c1_7);
 		cells[2]=(LinearLayout)act.findViewById(R.id.c1_13);
@@ -383,7 +393,7 @@ public class GameBoard{
 	//-----------------------------------
 	private void replaceGuti(final int playerId,final View oldView, final int to,final String[] paths, final int moveIndex, final boolean fasterMove){
 		try{
-	        parentActivity.cells[to].addView(oldView);
+	        cells[to].addView(oldView);
 	        // The next step starts only after this one's animation has put the piece into its
 	        // target cell, so multi-jump paths play one step at a time.
 	        moveThroughPath(playerId, paths, moveIndex + 1,fasterMove);	    		
@@ -408,8 +418,8 @@ public class GameBoard{
     	}
     	fireIcon=getResizedBitmap(fireIcon, (int)dWidth/7,(int)dWidth/7);
 		
-		final View oldView=parentActivity.cells[fromId].getChildAt(0);
-    	parentActivity.cells[fromId].removeAllViews();
+		final View oldView=cells[fromId].getChildAt(0);
+    	cells[fromId].removeAllViews();
     	// The board state takes the new position before the animation starts, so a capture count
     	// read during the animation already sees the piece at its destination.
     	currentState[fromId]=0;
@@ -446,7 +456,7 @@ public class GameBoard{
 	    		    Util.getInstance().playSound(parentActivity.getParent(),isSoundOn,1);
 	    		    
 	    		    int remove=Integer.parseInt(nodes[1]);
-	    		    fadeOutAndHideImage(parentActivity.cells[remove], (ImageView)parentActivity.cells[remove].getChildAt(0),fasterMove);
+	    		    fadeOutAndHideImage(cells[remove], (ImageView)cells[remove].getChildAt(0),fasterMove);
 	    		    // This must run before currentState[remove] is cleared, because the captured
 	    		    // piece's owner is read from it; it counts that piece as lost now, before its
 	    		    // fade-out ends.

@@ -33,7 +33,7 @@ import com.alrorex.helper.Util;
  * Implementation of online multiplayer game logic.
  * 
  */
-public class GameBoardHandler implements CustomListener {
+public class GameBoardHandler implements CustomListener, GameBoard.Host {
 
 	public LinearLayout[] cells;
 
@@ -207,7 +207,7 @@ public class GameBoardHandler implements CustomListener {
 		});
 	}
 
-	protected PlayOnlineActivity getParent() {
+	public PlayOnlineActivity getParent() {
 		return parent;
 	}
 

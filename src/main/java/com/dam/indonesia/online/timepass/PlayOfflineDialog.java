@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.dam.indonesia.MyApplication;
 import com.dam.indonesia.R;
 import com.dam.indonesia.offline.AI;
+import com.dam.indonesia.offline.GameBoard;
 import com.dam.indonesia.online.PlayOnlineActivity;
 import com.alrorex.customdialogs.MessageDialog;
 import com.alrorex.customdialogs.SettingsDialog;
@@ -33,7 +34,7 @@ import com.alrorex.helper.Util;
  * countdown and drag-and-drop moves on a 37-cell board. It also reacts to ad callbacks that change
  * the time allowed per turn.
  */
-public class PlayOfflineDialog extends Dialog implements CustomListener, CustomAdListener {
+public class PlayOfflineDialog extends Dialog implements CustomListener, CustomAdListener, GameBoard.Host {
 
     private String TAG = "PlayOfflineActivity";
 
@@ -169,7 +170,7 @@ public class PlayOfflineDialog extends Dialog implements CustomListener, CustomA
 
     }
 
-    protected PlayOnlineActivity getParent() {
+    public PlayOnlineActivity getActivity() {
         return parent;
     }
 

@@ -1,5 +1,7 @@
-package com.dam.indonesia.online.timepass;
+package com.dam.indonesia.offline;
 
+import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -28,12 +30,30 @@ import com.alrorex.helper.Util;
  * paths and keeps the undo/redo log.
  */
 public class GameBoard {
+    /**
+     * The screen the board is drawn in: PlayOfflineActivity, or the online screen's PlayOfflineDialog.
+     */
+    public interface Host {
+        <T extends View> T findViewById(int id);
+
+        Context getContext();
+
+        Activity getActivity();
+
+        int getCurrentPlayerId();
+
+        void updateBoard();
+
+        void onGutiMoved(int killCount);
+    }
+
     private String TAG = "@GameBoard";
     private double dWidth;
     private double dHeight;
     private double fullWidth;
     private Canvas canvas;
-    private PlayOfflineDialog parent;
+    private Host parent;
+    private LinearLayout[] cells;
     /**
      * 20 segments stored as x1, y1, x2, y2; crossLines refers to them by index.
      */
@@ -68,9 +88,9 @@ public class GameBoard {
     private ImageView redoIcon;
     private LogMoveHandler logMoveHandler;
 
-    public GameBoard(PlayOfflineDialog parent) {
+    public GameBoard(Host parent) {
         this.parent = parent;
-        Display display = parent.getParent().getWindowManager().getDefaultDisplay();
+        Display display = parent.getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         fullWidth = size.x;
@@ -96,6 +116,7 @@ public class GameBoard {
      * cells needs room for 37 entries; the order here fixes each cell's board index.
      */
     public void initCells(LinearLayout[] cells) {
+        this.cells = cells;
         cells[0] = (LinearLayout) parent.findViewById(R.id.c1_1);
         cells[1] = (LinearLayout) parent.findViewById(R.id.c1_7);
         cells[2] = (LinearLayout) parent.findViewById(R.id.c1_13);
@@ -251,7 +272,7 @@ public class GameBoard {
      * Builds the bitmap and geometry. cellLoc and lines must be filled before highLight,
      * animateMove or animateLine run.
      */
-    public void drawCourt(PlayOfflineDialog parent) {
+    public void drawCourt(Host parent) {
         Bitmap bitmap = Bitmap.createBitmap((int) dWidth, (int) dHeight, Bitmap.Config.ARGB_8888);
         canvas = new Canvas(bitmap);
         drawingImageView = (ImageView) parent.findViewById(R.id.middle);
@@ -526,7 +547,7 @@ public class GameBoard {
      * Moves the piece view into its target cell, then starts the next hop.
      */
     private void replaceGuti(int playerId, View oldView, int to, String[] paths, int moveIndex, boolean fasterMove) {
-        parent.cells[to].addView(oldView);
+        cells[to].addView(oldView);
         moveThroughPath(playerId, paths, moveIndex + 1, fasterMove);
     }
 
@@ -553,8 +574,8 @@ public class GameBoard {
         fireIcon = getResizedBitmap(fireIcon, ((int) dWidth) / 7, ((int) dWidth) / 7);
         // The cell's first child is taken as the piece. Occupancy changes now, before any frame is
         // drawn.
-        View oldView = parent.cells[fromId].getChildAt(0);
-        parent.cells[fromId].removeAllViews();
+        View oldView = cells[fromId].getChildAt(0);
+        cells[fromId].removeAllViews();
         currentState[fromId] = 0;
         currentState[toId] = playerId;
         animateLine(playerId, oldView, toId, paths, moveIndex, fasterMove);
@@ -585,14 +606,14 @@ public class GameBoard {
                     // the next hop never run within this call. The capture bookkeeping below
                     // therefore finishes first.
                     animateMove(playerId, from, to, paths, moveIndex, fasterMove);
-                    Util.getInstance().playSound(parent.getParent(), isSoundOn, 0);
+                    Util.getInstance().playSound(parent.getActivity(), isSoundOn, 0);
                 } else if (nodes.length == 3) {
                     int from = Integer.parseInt(nodes[0]);
                     int to = Integer.parseInt(nodes[2]);
                     animateMove(playerId, from, to, paths, moveIndex, fasterMove);
-                    Util.getInstance().playSound(parent.getParent(), isSoundOn, 1);
+                    Util.getInstance().playSound(parent.getActivity(), isSoundOn, 1);
                     int remove = Integer.parseInt(nodes[1]);
-                    fadeOutAndHideImage(parent.cells[remove], parent.cells[remove].getChildAt(0), fasterMove);
+                    fadeOutAndHideImage(cells[remove], cells[remove].getChildAt(0), fasterMove);
                     // The capture is counted against the captured piece's owner before its cell is
                     // cleared.
                     pc[currentState[remove] - 1]++;
@@ -644,5 +665,16 @@ public class GameBoard {
     public void setStatus(int p1, int p2) {
         p1c.setText(p1 + "");
         p2c.setText(p2 + "");
+    }
+
+    /**
+     * The 37 cells as comma-separated values, e.g. "1,0,2,...".
+     */
+    public String getCurrentState() {
+        StringBuilder state = new StringBuilder();
+        for (int i = 0; i < currentState.length; i++) {
+            state.append(i == 0 ? "" : ",").append(currentState[i]);
+        }
+        return state.toString();
     }
 }
