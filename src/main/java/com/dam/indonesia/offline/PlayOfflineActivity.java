@@ -430,13 +430,13 @@ public class PlayOfflineActivity extends Activity implements CustomListener, Gam
                                                 gb.setCounter(myTime, currentTime);
                                         }
                                         // Reaching zero moves the counter to -1 and pauses, so
-                                        // this branch fires once per timeout. Only the player on
-                                        // this device gets the extra-time or defeat dialog, and
+                                        // this branch fires once per timeout. Only a player on
+                                        // this device (both in HUMAN mode) gets the dialog, and
                                         // only the first timeout in a turn offers extra time.
                                         if (currentTime == 0) {
                                             currentTime--;
                                             pauseTimer = true;
-                                            if (currentPlayerId == MY_PLAYER_ID) {
+                                            if (currentPlayerId == MY_PLAYER_ID || PLAYER_MODE == HUMAN) {
                                                 if (extraTimeCount == 0) {
                                                     extraTimeCount++;
                                                     showMessageDialog("Warning", new String[]{"Extra 10s", "Defeated"}, "Your time is up. Do you want an extra 10 seconds or agree to lose the game?");
