@@ -140,7 +140,7 @@ public class PlayBluetoothActivity extends Activity {
 							SERVICE_UUID);
 					BluetoothSocket socket = mServerSocket.accept();
 					mServerSocket.close();
-					connected(socket, 2);
+					connected(socket, 2, socket.getRemoteDevice().getName());
 				} catch (IOException e) {
 				}
 			}
@@ -158,8 +158,9 @@ public class PlayBluetoothActivity extends Activity {
 				try {
 					BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SERVICE_UUID);
 					socket.connect();
-					mServerSocket.close();
-					connected(socket, 1);
+					if (mServerSocket != null)
+						mServerSocket.close();
+					connected(socket, 1, device.getName());
 				} catch (IOException e) {
 					runOnUiThread(new Runnable() {
 						public void run() {
@@ -175,11 +176,10 @@ public class PlayBluetoothActivity extends Activity {
 	 * Runs on the connecting thread: opens the game on the UI thread, then reads the peer's
 	 * messages until the link closes.
 	 */
-	private void connected(BluetoothSocket socket, final int myPlayerId) throws IOException {
+	private void connected(BluetoothSocket socket, final int myPlayerId, final String name) throws IOException {
 		mSocket = socket;
 		mOutput = new DataOutputStream(socket.getOutputStream());
 		DataInputStream input = new DataInputStream(socket.getInputStream());
-		final String name = socket.getRemoteDevice().getName();
 		runOnUiThread(new Runnable() {
 			public void run() {
 				startGame(myPlayerId, name);

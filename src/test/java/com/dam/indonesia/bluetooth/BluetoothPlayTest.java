@@ -83,10 +83,7 @@ public class BluetoothPlayTest {
         home.findViewById(R.id.btnBluetooth).performClick();
         bt = Robolectric.buildActivity(PlayBluetoothActivity.class, shadowOf(home).getNextStartedActivity())
                 .setup().get();
-        // Robolectric's shared RFCOMM socket has no remote device; a real one has the device it was made by.
         BluetoothSocket socket = peer.createRfcommSocketToServiceRecord(UUID.randomUUID());
-        ReflectionHelpers.setField(socket, "mDevice", peer);
-        waitFor(() -> ReflectionHelpers.getField(bt, "mServerSocket") != null);
         ListView list = bt.findViewById(R.id.deviceList);
         assertEquals("Peer", list.getAdapter().getItem(0));
         list.performItemClick(null, 0, 0);
