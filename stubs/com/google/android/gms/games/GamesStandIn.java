@@ -391,6 +391,8 @@ public final class GamesStandIn {
     /**
      * Tells the player's connected clients about the match: an invitation while they are only
      * invited, else the match as they see it. Not the sender, nor a player who dismissed it.
+     * Posted twice, so the sender's own result (posted when it sets its callback) comes first, as
+     * over a network.
      */
     private static void push(Match m, String playerId, String from) {
         if (playerId.equals(from) || m.dismissed.contains(playerId)) {
@@ -407,10 +409,10 @@ public final class GamesStandIn {
             final OnInvitationReceivedListener il = invitationListeners.get(c);
             final OnTurnBasedMatchUpdateReceivedListener tl = turnListeners.get(c);
             if (invited && il != null) {
-                main.post(() -> il.onInvitationReceived(invitation));
+                main.post(() -> main.post(() -> il.onInvitationReceived(invitation)));
             }
             else if (!invited && tl != null) {
-                main.post(() -> tl.onTurnBasedMatchReceived(match));
+                main.post(() -> main.post(() -> tl.onTurnBasedMatchReceived(match)));
             }
         }
     }

@@ -269,9 +269,9 @@ public class GameBoardHandler implements CustomListener, GameBoard.Host {
 
 	/**
 	 * Expects "state#paths#playerId". The state is 37 comma-separated digits; paths are
-	 * ";"-separated "from,to" or "from,removed,to". Each path is reversed on the state: from gets
-	 * the mover, to is cleared, removed gets the other player back. For example "5,12" by player 1
-	 * sets [5]="1" and [12]="0".
+	 * ";"-separated "from,to" or "from,removed,to". Each path, the last first, is reversed on the
+	 * state: from gets the mover, to is cleared, removed gets the other player back. For example
+	 * "5,12" by player 1 sets [5]="1" and [12]="0".
 	 */
 	private String[] parseSavedState(String[] states) {
 		String[] result = null;
@@ -292,7 +292,7 @@ public class GameBoardHandler implements CustomListener, GameBoard.Host {
 				states[1] = states[1].substring(1);
 			}
 			paths = states[1].split(";");
-			for (int i = 0; i < paths.length; i++) {
+			for (int i = paths.length - 1; i >= 0; i--) {
 				String[] path = paths[i].split(",");
 				// Malformed single paths are skipped without dropping the rest.
 				try {

@@ -1012,7 +1012,6 @@ public class PlayOnlineActivity extends Activity implements
                 r.setResultCallback(new ResultCallback<TurnBasedMultiplayer.UpdateMatchResult>() {
                     @Override
                     public void onResult(TurnBasedMultiplayer.UpdateMatchResult result) {
-                        si.updateAchievement(isWon);
                         dismissSpinner();
                         // Runs whatever the result status, so the board and match state are always
                         // reset once the finish call answers.
