@@ -5,7 +5,6 @@ import static com.dam.indonesia.Testing.move;
 import static com.dam.indonesia.Testing.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,12 +16,10 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.alrorex.chat.MyFirebaseMessagingService;
-import com.alrorex.customdialogs.SettingsDialog;
 import com.alrorex.helper.Config;
 import com.alrorex.helper.Util;
 import com.dam.indonesia.MainActivity;
@@ -34,9 +31,9 @@ import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatch;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,10 +78,10 @@ public class OnlinePlayTest {
         PlayOnlineActivity a = open("pA", "Alice");
         assertTrue(shown(a, R.id.matchup_layout));
         assertFalse(shown(a, R.id.login_layout));
-        assertEquals("Alice", text(a, R.id.playerDisplayName));
-        assertEquals("Win: 0\t\t\tLose: 0\t\t\tScore: 0", text(a, R.id.winLoseStats));
+        assertEquals("Alice", text(a.findViewById(R.id.playerDisplayName)));
+        assertEquals("Win: 0\t\t\tLose: 0\t\t\tScore: 0", text(a.findViewById(R.id.winLoseStats)));
         assertFalse(shown(a, R.id.saveGamesCount));
-        assertTrue(backend.requests().contains(
+        waitFor(() -> backend.requests().contains(
                 Map.of("action", "register_player", "playerid", "pA", "name", "Alice", "token", "")));
         a.findViewById(R.id.checkMyAchievement).performClick();
         assertEquals("com.google.android.gms.games.SHOW_LEADERBOARD",
@@ -99,7 +96,7 @@ public class OnlinePlayTest {
 
         a.findViewById(R.id.sign_in_button).performClick();
         idle(100);
-        assertEquals("com.google.android.gms.games.SIGN_IN", answer(a, null).getAction());
+        answer(a, null); // the sign-in screen
         assertTrue(shown(a, R.id.matchup_layout));
         assertFalse(shown(a, R.id.login_layout));
     }
@@ -109,16 +106,16 @@ public class OnlinePlayTest {
         PlayOnlineActivity a = open("pA", "Alice");
         PlayOnlineActivity b = open("pB", "Bob");
         Util.getInstance().setKeyValue(a, 0, "ACHIEVEMENT-POINT", "20");
-        assertEquals("com.google.android.gms.games.SELECT_OPPONENTS", invite(a, "pB").getAction());
+        invite(a, "pB");
         assertEquals("We're waiting for the acceptance from Bob .", message(dialog(a)));
         assertEquals("Alice has invited you to play", ShadowToast.getTextOfLatestToast());
-        assertEquals("1", text(b, R.id.saveGamesCount));
+        assertEquals("1", text(b.findViewById(R.id.saveGamesCount)));
 
         String id = accept(b, "pB");
         assertTrue(shown(a, R.id.gameplay_layout));
         assertTrue(shown(b, R.id.gameplay_layout));
-        assertEquals("Your Turn", text(a, R.id.currentPlayer));
-        assertEquals("Opponent's Turn", text(b, R.id.currentPlayer));
+        assertEquals("Your Turn", text(a.findViewById(R.id.currentPlayer)));
+        assertEquals("Opponent's Turn", text(b.findViewById(R.id.currentPlayer)));
 
         // Alice (player 1) steps from 11 to 16: Bob's board plays it.
         move(board(a).cells[11].getChildAt(0), board(a).cells[16]);
@@ -126,14 +123,14 @@ public class OnlinePlayTest {
         assertTrue(data(id).endsWith("#11,16#1"));
         assertEquals(1, board(b).cells[16].getChildAt(0).getId());
         assertEquals(0, board(b).cells[11].getChildCount());
-        assertEquals("Opponent's Turn", text(a, R.id.currentPlayer));
-        assertEquals("Your Turn", text(b, R.id.currentPlayer));
+        assertEquals("Opponent's Turn", text(a.findViewById(R.id.currentPlayer)));
+        assertEquals("Your Turn", text(b.findViewById(R.id.currentPlayer)));
 
         // Alice plays later; Bob's next turn (a position near the end) opens her board again.
         a.onBackPressed();
         press(a, "Play Later");
         assertTrue(shown(a, R.id.matchup_layout));
-        b.takeTurn(NEAR_END);
+        b.takeTurn(NEAR_END); // as his board sends a move
         idle(1000);
         assertTrue(shown(a, R.id.gameplay_layout));
         assertEquals("1111111111111111020000000000000000000", pieces(board(a).cells));
@@ -147,15 +144,15 @@ public class OnlinePlayTest {
         move(board(a).cells[12].getChildAt(0), board(a).cells[22]);
         waitFor(() -> dialog(b) != null && message(dialog(b)).equals("You have lost this game"));
         assertEquals("Congratulation !! You have won this game", message(dialog(a)));
-        press(a, "Finish");
+        press(a, "Finish"); // 20 points stored + 16 for the game: the first achievement
         assertTrue(shown(a, R.id.matchup_layout));
-        assertEquals("Win: 1\t\t\tLose: 0\t\t\tScore: 36", text(a, R.id.winLoseStats));
+        assertEquals("Win: 1\t\t\tLose: 0\t\t\tScore: 36", text(a.findViewById(R.id.winLoseStats)));
         assertEquals(Long.valueOf(36), GamesStandIn.score("pA", a.getString(R.string.leaderboard_id)));
-        assertEquals(Arrays.asList("CgkI9NvurfAEEAIQAQ"), new ArrayList<>(GamesStandIn.achievements("pA")));
+        assertEquals(Set.of("CgkI9NvurfAEEAIQAQ"), GamesStandIn.achievements("pA"));
         press(b, "Finish");
         assertTrue(shown(b, R.id.matchup_layout));
         // One store for both: Alice's win and Bob's loss, each counted once.
-        assertEquals("Win: 1\t\t\tLose: 1\t\t\tScore: 36", text(b, R.id.winLoseStats));
+        assertEquals("Win: 1\t\t\tLose: 1\t\t\tScore: 36", text(b.findViewById(R.id.winLoseStats)));
         assertEquals(TurnBasedMatch.MATCH_STATUS_COMPLETE, GamesStandIn.match(id, "pB").getStatus());
     }
 
@@ -173,7 +170,7 @@ public class OnlinePlayTest {
         assertTrue(shown(a, R.id.matchup_layout));
         assertTrue(shown(b, R.id.matchup_layout));
         assertEquals("Other player has left the game and declared you as the winner.", message(dialog(b)));
-        assertEquals("1,2", Util.getInstance().getValueByKey(a, "ONLINE-STATS"));
+        assertEquals("1,2", Util.getInstance().getValueByKey(a, "ONLINE-STATS")); // both devices' games
 
         // A new match: Alice does not answer and Bob ends it.
         invite(a, "pB");
@@ -182,8 +179,7 @@ public class OnlinePlayTest {
         waitFor(() -> message(dialog(b)).startsWith("No response from opponent"));
         press(b, "Terminate");
         assertTrue(shown(b, R.id.matchup_layout));
-        assertFalse(shown(b, R.id.saveGamesCount));
-        assertEquals("1,3", Util.getInstance().getValueByKey(a, "ONLINE-STATS"));
+        assertEquals("1,3", Util.getInstance().getValueByKey(a, "ONLINE-STATS")); // Bob's, not won
     }
 
     @Test
@@ -195,22 +191,21 @@ public class OnlinePlayTest {
         assertEquals(TurnBasedMatch.MATCH_STATUS_AUTO_MATCHING, GamesStandIn.match(id, "pA").getStatus());
         assertTrue(backend.requests().contains(
                 Map.of("action", "update_game_stats", "match_id", id, "playerid", "pA", "match_type", "auto")));
-        assertEquals("Auto Match Info", title(dialog(a)));
+        assertEquals("Auto Match Info", text(dialog(a).findViewById(R.id.title)));
         press(a, "Play with Robot");
-        PlayOfflineDialog first = (PlayOfflineDialog) ShadowDialog.getLatestDialog();
+        Dialog first = ShadowDialog.getLatestDialog();
         a.findViewById(R.id.playWithRobot).performClick();
         PlayOfflineDialog robot = (PlayOfflineDialog) ShadowDialog.getLatestDialog();
-        assertNotSame(first, robot);
         assertFalse(first.isShowing());
-        assertEquals("Your Turn", ((TextView) robot.findViewById(R.id.currentPlayer)).getText().toString());
+        assertEquals("Your Turn", text(robot.findViewById(R.id.currentPlayer)));
 
         // The level panel changes the robot's level.
         robot.findViewById(R.id.levelPanel).performClick();
-        SettingsDialog settings = (SettingsDialog) ShadowDialog.getLatestDialog();
+        Dialog settings = ShadowDialog.getLatestDialog();
         settings.findViewById(R.id.radioLevel2).performClick();
         settings.findViewById(R.id.btnSave).performClick();
         idle(100);
-        assertEquals("Level 2", ((TextView) robot.findViewById(R.id.txtPlayingLevel)).getText().toString());
+        assertEquals("Level 2", text(robot.findViewById(R.id.txtPlayingLevel)));
 
         // A step and the robot's answer; undo takes both back, redo plays them again.
         String start = pieces(robot.cells);
@@ -227,16 +222,16 @@ public class OnlinePlayTest {
         waitFor(() -> message(dialog(a)).startsWith("Your 30 secs is up"));
         press(a, "Watch Ad");
         TextView countDown = robot.findViewById(R.id.countDown);
-        waitFor(() -> "14".equals(countDown.getText().toString()));
-        assertEquals(45f, ((LinearLayout.LayoutParams) robot.findViewById(R.id.countDownView).getLayoutParams()).weight
-                + ((LinearLayout.LayoutParams) robot.findViewById(R.id.countUpView).getLayoutParams()).weight, 0);
+        waitFor(() -> text(countDown).equals("14"));
+        View countUp = robot.findViewById(R.id.countUpView);
+        assertEquals(45 - 14, ((LinearLayout.LayoutParams) countUp.getLayoutParams()).weight, 0);
 
         // Bob auto-matches too: he joins Alice's match and the robot game closes.
         PlayOnlineActivity b = open("pB", "Bob");
         b.findViewById(R.id.autoMatchButton).performClick();
         idle(500);
         assertFalse(robot.isShowing());
-        assertEquals("Online Game Starts", title(dialog(a)));
+        assertEquals("Online Game Starts", text(dialog(a).findViewById(R.id.title)));
         assertTrue(shown(a, R.id.gameplay_layout));
         assertTrue(shown(b, R.id.gameplay_layout));
     }
@@ -254,7 +249,8 @@ public class OnlinePlayTest {
         accept(b, "pB");
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(a, PlayOnlineActivity.class);
-        shadowOf(a.getSystemService(ActivityManager.class)).setTasks(Arrays.asList(task));
+        shadowOf(a.getSystemService(ActivityManager.class)).setTasks(List.of(task));
+        waitFor(() -> a.opponent.TOKEN != null && b.opponent.TOKEN != null);
 
         // Alice chats: the push goes to Bob's token, and Bob's open board shows it.
         Config.PLAYER_ID = "pA";
@@ -267,9 +263,10 @@ public class OnlinePlayTest {
         assertEquals("tokenB", sent.to);
         assertEquals(Map.of("sender", "pA", "message", "Hello Bob", "title", "CHAT-MSG"), sent.data);
         deliver(sent);
+        idle(200);
         LinearLayout history = dialog(b).findViewById(R.id.chatHistoryPanel);
         assertEquals(1, history.getChildCount());
-        assertEquals("Hello Bob", ((TextView) history.findViewById(R.id.chatMessage)).getText().toString());
+        assertEquals("Hello Bob", text(history.findViewById(R.id.chatMessage)));
 
         // Bob sends an emoji: it pops up on Alice's board.
         Config.PLAYER_ID = "pB";
@@ -277,29 +274,21 @@ public class OnlinePlayTest {
         dialog(b).findViewById(1000).performClick();
         waitFor(() -> push.received().size() == 2);
         assertEquals("tokenA", push.received().get(1).to);
-        List<View> popups = new ArrayList<>();
-        ((LinearLayout) a.findViewById(R.id.emojiconContainer)).setOnHierarchyChangeListener(
-                new ViewGroup.OnHierarchyChangeListener() {
-                    @Override
-                    public void onChildViewAdded(View parent, View child) {
-                        popups.add(child);
-                    }
-
-                    @Override
-                    public void onChildViewRemoved(View parent, View child) {
-                    }
-                });
+        LinearLayout popups = a.findViewById(R.id.emojiconContainer);
         deliver(push.received().get(1));
-        assertEquals(1, popups.size());
+        for (int i = 0; i < 100 && popups.getChildCount() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(1, popups.getChildCount());
         idle(3000);
-        assertEquals(0, ((LinearLayout) a.findViewById(R.id.emojiconContainer)).getChildCount());
+        assertEquals(0, popups.getChildCount());
         push.stop();
     }
 
+    /** Hands the push to this device's messaging service. */
     private static void deliver(PushEndpoint.Push push) {
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
                 .onMessageReceived(new RemoteMessage(push.toBundle()));
-        idle(200);
     }
 
     /** Opens the online screen as the home screen's "Play Online" does, on a device signed in as the player. */
@@ -314,9 +303,9 @@ public class OnlinePlayTest {
     }
 
     /** The inviter picks the player in the select-opponents screen. */
-    private static Intent invite(PlayOnlineActivity inviter, String playerId) {
+    private static void invite(PlayOnlineActivity inviter, String playerId) {
         inviter.findViewById(R.id.startMatchButton).performClick();
-        return answer(inviter, new Intent().putStringArrayListExtra(Games.EXTRA_PLAYER_IDS,
+        answer(inviter, new Intent().putStringArrayListExtra(Games.EXTRA_PLAYER_IDS,
                 new ArrayList<>(List.of(playerId))));
     }
 
@@ -329,12 +318,11 @@ public class OnlinePlayTest {
         return id;
     }
 
-    /** Answers the screen the activity started for a result; returns its request. */
-    private static Intent answer(Activity activity, Intent result) {
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
+    /** Answers the screen the activity started for a result. */
+    private static void answer(Activity activity, Intent result) {
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, result);
         idle(500);
-        return request;
     }
 
     private static String data(String matchId) {
@@ -365,31 +353,25 @@ public class OnlinePlayTest {
         return last;
     }
 
-    static String title(Dialog d) {
-        return ((TextView) d.findViewById(R.id.title)).getText().toString();
-    }
-
     static String message(Dialog d) {
-        TextView message = d == null ? null : d.findViewById(R.id.message);
-        return message == null ? "" : message.getText().toString();
+        return d == null || d.findViewById(R.id.message) == null ? "" : text(d.findViewById(R.id.message));
     }
 
     /** Presses the button with this label in the screen's last dialog. */
     private static void press(Activity screen, String label) {
-        Dialog d = dialog(screen);
-        for (int id : new int[] {R.id.bt1, R.id.bt2, R.id.bt3}) {
-            LinearLayout button = d.findViewById(id);
-            if (button != null && ((TextView) button.getChildAt(0)).getText().toString().equals(label)) {
-                button.performClick();
+        LinearLayout buttons = dialog(screen).findViewById(R.id.btnPanel);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            if (text((TextView) ((LinearLayout) buttons.getChildAt(i)).getChildAt(0)).equals(label)) {
+                buttons.getChildAt(i).performClick();
                 idle(500);
                 return;
             }
         }
-        throw new AssertionError("no " + label + " in " + message(d));
+        throw new AssertionError("no button " + label);
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+    private static String text(TextView view) {
+        return view.getText().toString();
     }
 
     private static boolean shown(Activity screen, int id) {

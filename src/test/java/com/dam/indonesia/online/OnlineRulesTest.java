@@ -7,6 +7,7 @@ import static com.dam.indonesia.online.OnlinePlayTest.open;
 import static com.dam.indonesia.online.OnlinePlayTest.pieces;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -99,24 +100,27 @@ public class OnlineRulesTest {
     @Test
     public void statusCodes() {
         assertTrue(screen.checkStatusCode(null, GamesStatusCodes.STATUS_OK));
-        assertEquals(null, dialog(screen));
+        assertNull(dialog(screen));
         assertTrue(screen.checkStatusCode(null, GamesStatusCodes.STATUS_NETWORK_ERROR_OPERATION_DEFERRED));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Stored action for later."));
         int[] codes = {GamesStatusCodes.STATUS_MULTIPLAYER_ERROR_NOT_TRUSTED_TESTER,
                 GamesStatusCodes.STATUS_MATCH_ERROR_ALREADY_REMATCHED,
-                GamesStatusCodes.STATUS_NETWORK_ERROR_OPERATION_FAILED, GamesStatusCodes.STATUS_INTERNAL_ERROR,
-                GamesStatusCodes.STATUS_MATCH_ERROR_INACTIVE_MATCH, GamesStatusCodes.STATUS_MATCH_ERROR_LOCALLY_MODIFIED,
+                GamesStatusCodes.STATUS_NETWORK_ERROR_OPERATION_FAILED,
+                GamesStatusCodes.STATUS_INTERNAL_ERROR, GamesStatusCodes.STATUS_MATCH_ERROR_INACTIVE_MATCH,
+                GamesStatusCodes.STATUS_MATCH_ERROR_LOCALLY_MODIFIED,
                 GamesStatusCodes.STATUS_CLIENT_RECONNECT_REQUIRED, 999};
-        int[] texts = {R.string.status_multiplayer_error_not_trusted_tester, R.string.match_error_already_rematched,
-                R.string.network_error_operation_failed, R.string.internal_error, R.string.match_error_inactive_match,
-                R.string.match_error_locally_modified, R.string.client_reconnect_required, R.string.unexpected_status};
+        int[] texts = {R.string.status_multiplayer_error_not_trusted_tester,
+                R.string.match_error_already_rematched, R.string.network_error_operation_failed,
+                R.string.internal_error, R.string.match_error_inactive_match,
+                R.string.match_error_locally_modified, R.string.client_reconnect_required,
+                R.string.unexpected_status};
         for (int i = 0; i < codes.length; i++) {
             assertFalse(screen.checkStatusCode(null, codes[i]));
             assertEquals(screen.getString(texts[i]), message(dialog(screen)));
         }
     }
 
-    /** The board a handler opens with from the saved board (given as digits), on a fresh layout as the screen does. */
+    /** The board a handler opens from the saved board (given as digits), on a fresh layout as the screen does. */
     private String read(String saved) {
         screen.setContentView(R.layout.activity_play_online);
         GameBoardHandler board = new GameBoardHandler(screen, csv(saved));
