@@ -263,9 +263,9 @@ public class SholoGutiBluetooth implements CustomListener, GameBoard.Host {
 	}
 
 	/**
-	 * For each move it writes the mover back on the source, clears the destination and, for a
-	 * three-part capture, puts an opponent piece on the prey cell. A missing or bad player id
-	 * falls back to currentPlayerId. Any bad move entry gives null.
+	 * For each move, the last first, it writes the mover back on the source, clears the
+	 * destination and, for a three-part capture, puts an opponent piece on the prey cell. A missing
+	 * or bad player id falls back to currentPlayerId. Any bad move entry gives null.
 	 */
 	private String[] parseSavedState(String[] data) {
 		try {
@@ -284,7 +284,7 @@ public class SholoGutiBluetooth implements CustomListener, GameBoard.Host {
 			}
 			try {
 				String[] moves = data[1].split(";");
-				for (int i = 0; i < moves.length; ++i) {
+				for (int i = moves.length - 1; i >= 0; --i) {
 					String[] parts = moves[i].split(",");
 					if (parts.length == 2) {
 						int src = Integer.parseInt(parts[0]);

@@ -202,6 +202,10 @@ public class BluetoothPlayTest {
         bt.turnStatus = 2; // without a player id, the one to move made it
         assertArrayEquals(new int[] { 0, 1, 2 }, saved(after + "#;21,16,11"));
         assertArrayEquals(new int[] { 1, 0, 2 }, saved(after + "#;21,x,11#2")); // bad move: start position
+        s[11] = "0";
+        s[12] = "0";
+        s[13] = "2"; // and went on from 11 over 12 to 13
+        assertArrayEquals(new int[] { 0, 1, 2 }, saved(String.join(",", s) + "#;21,16,11;11,12,13#2"));
     }
 
     @Test
