@@ -19,6 +19,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Build;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -83,7 +84,7 @@ public class MessagingTest {
     }
 
     @Test
-    public void updateCheckOffersTheNewVersionOnce() {
+    public void updateCheckOffersTheNewVersionOnce() throws Exception {
         GameBackend down = GameBackend.start();
         down.stop();
         Config.URL = down.url();
@@ -96,6 +97,9 @@ public class MessagingTest {
         home.pause().resume();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("versioncheck", backend.requests().get(0).get("action"));
+        // the version reported is the one installed
+        assertEquals("" + app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode,
+                backend.requests().get(0).get("version"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Update App", shadowOf(dialog).getTitle().toString());
         assertEquals("Version 99 is out", shadowOf(dialog).getMessage().toString());
@@ -120,7 +124,7 @@ public class MessagingTest {
     @Test
     public void pushWithTheAppAwayIsStoredAndNotified() {
         receive("p1", "hello");
-        receive("p1", "x " + Config.EMOJI_NULL_MESSAGE);
+        receive("p2", "x " + Config.EMOJI_NULL_MESSAGE);
         assertEquals(Arrays.asList("p1>ME:hello:1"), messages());
 
         List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
@@ -128,7 +132,9 @@ public class MessagingTest {
         assertEquals(1, shown.size());
         Intent open = shadowOf(shown.get(0).contentIntent).getSavedIntent();
         assertEquals(ChatBoxActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals("p1", open.getStringExtra("OPPONENT_PLAYER_ID"));
+        assertEquals("p2", open.getStringExtra("OPPONENT_PLAYER_ID")); // the sender of the message shown
+        // Android 8 and later show a notification without a channel only for a target below 26.
+        assertTrue(app.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.O);
     }
 
     @Test

@@ -176,7 +176,7 @@ public class PlayBluetoothActivity extends Activity {
 	 * Runs on the connecting thread: opens the game on the UI thread, then reads the peer's
 	 * messages until the link closes.
 	 */
-	private void connected(BluetoothSocket socket, final int myPlayerId, final String name) throws IOException {
+	private void connected(final BluetoothSocket socket, final int myPlayerId, final String name) throws IOException {
 		mSocket = socket;
 		mOutput = new DataOutputStream(socket.getOutputStream());
 		DataInputStream input = new DataInputStream(socket.getInputStream());
@@ -198,6 +198,10 @@ public class PlayBluetoothActivity extends Activity {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					Toast.makeText(PlayBluetoothActivity.this, "Bluetooth connection closed", Toast.LENGTH_SHORT).show();
+					// The peer left during the match; a link this side closed is no longer mSocket.
+					if (mSocket == socket) {
+						onBackPressed();
+					}
 				}
 			});
 		}
@@ -229,8 +233,8 @@ public class PlayBluetoothActivity extends Activity {
 	}
 
 	/**
-	 * Sends one message to the peer. A move hands the turn over once the move being played here
-	 * has been started.
+	 * Sends one message to the peer. A move that was sent hands the turn over once the move being
+	 * played here has been started.
 	 */
 	public void sendMessage(String message) {
 		try {
@@ -238,6 +242,7 @@ public class PlayBluetoothActivity extends Activity {
 			mOutput.flush();
 		} catch (Exception e) {
 			Toast.makeText(this, "Not connected", Toast.LENGTH_SHORT).show();
+			return;
 		}
 		if (message.startsWith("MOVING_PATH:")) {
 			turnStatus = (MY_PLAYER_ID == 1) ? 2 : 1;
@@ -259,8 +264,11 @@ public class PlayBluetoothActivity extends Activity {
 	protected void finishMatch(boolean isWon) {
 		Toast.makeText(this, isWon ? "You won against " + connectedDeviceName : "You lost against " + connectedDeviceName,
 				Toast.LENGTH_LONG).show();
-		closeConnection();
-		showConnectPanel();
+		// The panel is already back when the peer left first.
+		if (game != null) {
+			closeConnection();
+			showConnectPanel();
+		}
 	}
 
 	private void closeConnection() {

@@ -257,6 +257,15 @@ public class GameBoard {
         parent.updateBoard();
     }
 
+    /**
+     * Empties the move log for a new or resumed game and shows the board as it stands, with its
+     * lost-piece counts.
+     */
+    public void clearLog() {
+        logMoveHandler.clearLog();
+        updateState(new LogMove(currentState, parent.getCurrentPlayerId()));
+    }
+
     public boolean isSoundOn() {
         return isSoundOn;
     }

@@ -219,7 +219,7 @@ public class PlayOfflineActivity extends Activity implements CustomListener, Gam
 
     private void startNewGame() {
         initState();
-        updateBoard();
+        gb.clearLog();
         startGame();
     }
 
@@ -323,7 +323,7 @@ public class PlayOfflineActivity extends Activity implements CustomListener, Gam
                 for (int i = 0; i < 37; i++) {
                     gb.currentState[i] = (info[i].charAt(0) - '0');
                 }
-                updateBoard();
+                gb.clearLog();
             }
         } catch (Exception e) {
         }
@@ -338,6 +338,7 @@ public class PlayOfflineActivity extends Activity implements CustomListener, Gam
         }
         currentTime = myTime;
         pauseTimer = false;
+        robotTurn();
     }
 
     public int getCurrentPlayerId() {
@@ -385,6 +386,7 @@ public class PlayOfflineActivity extends Activity implements CustomListener, Gam
                 } else if (cmd.equals("Defeated")) {
                     // Cleared first so onBackPressed finishes instead of asking again.
                     isGameRunning = false;
+                    deleteSavedGame();
                     onBackPressed();
                 }
             } catch (Exception e) {
@@ -493,6 +495,10 @@ public class PlayOfflineActivity extends Activity implements CustomListener, Gam
         }
         pauseTimer = false;
         movingPathForRemote = "";
+        robotTurn();
+    }
+
+    private void robotTurn() {
         // The robot's reply is posted one second later through a Handler, and it reads
         // currentPlayerId when it runs.
         if (PLAYER_MODE == PlayOfflineActivity.ROBOT && currentPlayerId == 1) {
@@ -518,6 +524,7 @@ public class PlayOfflineActivity extends Activity implements CustomListener, Gam
         }
         isGameRunning = false;
         pauseTimer = true;
+        deleteSavedGame();
         String message = "You have lost this game";
         // currentPlayerId is the player who made the last capture.
         if (MY_PLAYER_ID == currentPlayerId)

@@ -1,10 +1,12 @@
 package com.dam.indonesia.bluetooth;
 
+import static com.dam.indonesia.Testing.idle;
 import static com.dam.indonesia.Testing.move;
 import static com.dam.indonesia.Testing.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,6 +148,12 @@ public class BluetoothPlayTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.bt1).performClick();
         assertEquals("You lost against Peer", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, bt.findViewById(R.id.connect_layout).getVisibility());
+        // the link closing after the match leaves the panel as it is
+        View panel = bt.findViewById(R.id.deviceList);
+        closeLink();
+        feeder = null;
+        assertSame(panel, bt.findViewById(R.id.deviceList));
+        assertFalse(bt.isFinishing());
     }
 
     @Test
@@ -188,6 +196,25 @@ public class BluetoothPlayTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.bt1).performClick();
         assertEquals("You won against Peer", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, bt.findViewById(R.id.connect_layout).getVisibility());
+    }
+
+    @Test
+    public void endsTheMatchWhenThePeerLeaves() throws Exception {
+        bt = Robolectric.buildActivity(PlayBluetoothActivity.class).setup().get();
+        waitFor(() -> ReflectionHelpers.getField(bt, "mServerSocket") != null);
+        BluetoothServerSocket server = ReflectionHelpers.getField(bt, "mServerSocket");
+        link(shadowOf(server).deviceConnected(peer));
+        peer("11,16", 1);
+        waitFor(() -> owner(16) == 1);
+        sink.close(); // the peer reads no more: the move can't be sent and the turn stays here
+        move(piece(25), cells()[20]);
+        idle(100);
+        assertEquals("Not connected", ShadowToast.getTextOfLatestToast());
+        assertEquals("Your Turn", turn());
+        closeLink();
+        feeder = null;
+        assertEquals(View.VISIBLE, bt.findViewById(R.id.connect_layout).getVisibility());
+        assertEquals(null, ReflectionHelpers.getField(bt, "game"));
     }
 
     @Test

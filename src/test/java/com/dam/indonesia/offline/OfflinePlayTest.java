@@ -101,6 +101,8 @@ public class OfflinePlayTest {
         String position = position(2, new int[]{3, 13, 36}, new int[]{0, 6});
         resume("HUMAN_GAME_SAVE_STATE", position, R.id.btnOffline);
         assertEquals(position.substring(2), board());
+        assertEquals("13", text(R.id.p1c));
+        assertEquals("14", text(R.id.p2c));
         assertTurn("Opponent's Turn", R.drawable.p2_icon);
 
         play(0, 18);
@@ -157,10 +159,16 @@ public class OfflinePlayTest {
         Testing.idle(1200);
         assertEquals("New Game,Back", labels());
         assertEquals("Congratulation !! You have won this game", dialogText(R.id.message));
+        assertNull(Util.getInstance().getValueByKey(game, "ROBOT_GAME_SAVE_STATE"));
         answer("New Game");
         assertEquals(INIT, board());
         assertEquals("0", text(R.id.p2c));
         assertTurn("Your Turn", R.drawable.p2_icon);
+        assertIcon(R.id.undoIcon, R.drawable.undo_disabled);
+        play(22, 16);
+        robotReplies();
+        game.findViewById(R.id.undoButton).performClick();
+        assertEquals(INIT, board());
 
         resume("ROBOT_GAME_SAVE_STATE", position(2, new int[]{34}, new int[]{36}), R.id.btnSingle);
         play(36, 35);
@@ -199,6 +207,16 @@ public class OfflinePlayTest {
         answer("Cancel");
         assertEquals(INIT, board());
         assertNull(Util.getInstance().getValueByKey(game, "ROBOT_GAME_SAVE_STATE"));
+
+        // Play Later while the computer is about to answer: after Resume it answers.
+        play(22, 16);
+        game.onBackPressed();
+        answer("Play Later");
+        open(R.id.btnSingle);
+        answer("Resume");
+        assertTurn("Opponent's Turn", R.drawable.p1_icon);
+        robotReplies();
+        assertTurn("Your Turn", R.drawable.p2_icon);
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -216,6 +217,12 @@ public class OnlinePlayTest {
         assertEquals(start, pieces(robot.cells));
         robot.findViewById(R.id.redoButton).performClick();
         assertEquals(played, pieces(robot.cells));
+        // After the game ends, a new one starts with an empty log.
+        ReflectionHelpers.callInstanceMethod(robot, "gameOver");
+        press(a, "New Game");
+        assertEquals(start, pieces(robot.cells));
+        ImageView undo = robot.findViewById(R.id.undoIcon);
+        assertEquals(R.drawable.undo_disabled, shadowOf(undo.getDrawable()).getCreatedFromResId());
 
         // Time is up with an ad loaded: watching it gives 15 s and 15 s more per turn.
         ReflectionHelpers.setField(robot, "currentTime", 1);

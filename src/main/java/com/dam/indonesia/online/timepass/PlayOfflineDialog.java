@@ -192,7 +192,7 @@ public class PlayOfflineDialog extends Dialog implements CustomListener, CustomA
     private void startNewGame() {
 
         initState();
-        updateBoard();
+        gb.clearLog();
         startGame();
     }
 
