@@ -75,6 +75,7 @@ public class ChatBoxActivity extends Activity implements PopupMenuSelectListener
     private void init(){
     	 
     	
+    	 if(progressDialog != null) progressDialog.dismiss();
     	 progressDialog = Util.getInstance().showProgress(this, "Loading...");
     	 
     	 // Resets the window to 5 days on each resume, so a period picked from the menu lasts only
@@ -170,6 +171,8 @@ public class ChatBoxActivity extends Activity implements PopupMenuSelectListener
 				 addChat(msg,result.getString(1).equals("ME")? Gravity.RIGHT: Gravity.LEFT,cal);
 				 
 				}
+				result.close();
+				mydb.close();
 			
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -51,7 +51,7 @@ public class NotificationPopup extends Dialog {
 	private void initPopup() {
         this.setContentView(R.layout.popup);
 		notificationsListView = (ListView) this.findViewById(R.id.popup_list);
-		notificationsListView.setDivider(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{0x444444, 0x444444, 0x444444}));
+		notificationsListView.setDivider(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{0xFF444444, 0xFF444444, 0xFF444444}));
 		notificationsListView.setDividerHeight(1);
         this.listNotifications();
 	}
@@ -85,9 +85,10 @@ public class NotificationPopup extends Dialog {
 				// Sender ids come from remote messages, so quotes are escaped before building the query
 				String escapedSender = notificationItem.fromPlayer == null ? null : notificationItem.fromPlayer.replace("'", "''");
 				Cursor messageCursor = mydb.execute("SELECT _message, _at FROM message_table WHERE _sender='" + escapedSender + "' ORDER BY _at DESC LIMIT 1");
-				messageCursor.moveToNext();
-				notificationItem.message = messageCursor.getString(0);
-				notificationItem.time = messageCursor.getLong(1);
+				if(messageCursor.moveToNext()) {
+					notificationItem.message = messageCursor.getString(0);
+					notificationItem.time = messageCursor.getLong(1);
+				}
 				messageCursor.close();
 				if(notificationItem.fromPlayer!=null) { 
 					ids.add(notificationItem.fromPlayer);

@@ -2,6 +2,7 @@ package com.alrorex.chat;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.LayoutInflater;
@@ -35,10 +36,10 @@ public class PopupMenu {
 	private void initPopup() {
 		View popupView = this.layoutInflater.inflate(R.layout.popup, null);
 		this.popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT,  ViewGroup.LayoutParams.WRAP_CONTENT);
-		this.popupWindow.setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+		this.popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		this.popupWindow.setOutsideTouchable(true);
 		ListView notificationsListView = (ListView) popupView.findViewById(R.id.popup_list);
-		notificationsListView.setDivider(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{0x444444, 0x444444, 0x444444}));
+		notificationsListView.setDivider(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{0xFF444444, 0xFF444444, 0xFF444444}));
 		notificationsListView.setDividerHeight(1);
 		notificationsListView.setAdapter(new PopupMenuListAdapter(this.context, R.layout.popup_menu_row, this.items));
 	}

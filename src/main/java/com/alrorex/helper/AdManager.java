@@ -59,6 +59,7 @@ public class AdManager {
 			            @Override
 			            public void onAdFailedToLoad(int errorCode) {
 			            	isBannerAdLoaded = false;
+			            	isBannerAdLoading = false;
 			            }
 
 			            @Override

@@ -1,7 +1,7 @@
 package com.alrorex.helper;
 
 public class Config {
-	public static String URL="http://www.boardgame.example/shologuti/index.php";
+	public static String URL="https://www.boardgame.example/shologuti/index.php";
 	public static String FCM_URL="https://fcm.googleapis.com/fcm/send";
 	public static final int DURATION=60, BONUS = 20;
 	public static String API_KEY="YOUR_API_KEY";

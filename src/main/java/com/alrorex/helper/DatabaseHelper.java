@@ -87,7 +87,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	    	SQLiteDatabase db = this.getWritableDatabase();
 	    	try{
 	    		db.execSQL(query);
-	    	}catch(Exception e){}
+	    	}catch(Exception e){
+	    		handleError(db, e);
+	    		db.execSQL(query);
+	    	}
 	    	
 	    }
 		
@@ -133,7 +136,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	        
 	        
 	        if(nr==0){
-	        	insertKeyValue(key, value);
+	        	return insertKeyValue(key, value);
 	        }
 	        return true;
 	    }
@@ -168,8 +171,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	    		String s = null;
 		        res.moveToNext();
 	    		s = res.getString(1);
+	    		res.close();
 	            return s;
 	        } else {
+	    		res.close();
 	            return null;
 	        }      
 	    }

@@ -261,8 +261,10 @@ public class Util {
 	public String time2String(Calendar cal) {
 		String time = "";
 
-		// HOUR is the 12-hour field, 0 to 11, so 12:05:07 noon formats as "00:05:07 PM".
-		if (cal.get(Calendar.HOUR) < 10) {
+		// HOUR is the 12-hour field, 0 to 11; 0 is the twelve o'clock hour.
+		if (cal.get(Calendar.HOUR) == 0) {
+			time += "12";
+		} else if (cal.get(Calendar.HOUR) < 10) {
 			time += "0" + cal.get(Calendar.HOUR);
 		} else {
 			time += "" + cal.get(Calendar.HOUR);
@@ -695,6 +697,7 @@ public class Util {
 					public void run() {
 						try {
 							MediaPlayer move_sound = MediaPlayer.create(context, R.raw.move_done);
+							move_sound.setOnCompletionListener(MediaPlayer::release);
 							move_sound.start();
 						} catch (Exception e) {
 						}
@@ -707,6 +710,7 @@ public class Util {
 					public void run() {
 						try {
 							MediaPlayer kill_sound = MediaPlayer.create(context, R.raw.kill_sound);
+							kill_sound.setOnCompletionListener(MediaPlayer::release);
 							kill_sound.start();
 						} catch (Exception e) {
 						}
@@ -719,6 +723,7 @@ public class Util {
 					public void run() {
 						try {
 							MediaPlayer timeup_sound = MediaPlayer.create(context, R.raw.timeup_sound);
+							timeup_sound.setOnCompletionListener(MediaPlayer::release);
 							timeup_sound.start();
 						} catch (Exception e) {
 						}

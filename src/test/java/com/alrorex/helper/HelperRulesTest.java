@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.GameBackend;
 
@@ -88,6 +89,21 @@ public class HelperRulesTest {
         waitFor(() -> answers.size() == 3);
         idle(100);
         assertEquals(Arrays.asList("OK:Ann", "SUCCESS2:null", "DOWN:null"), answers);
+    }
+
+    @Test
+    public void soundPlayersAreReleasedWhenTheyFinish() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        for (int type = 0; type < 3; type++) { // move, kill, time-up
+            Util.getInstance().playSound(app, true, type);
+        }
+        idle(300);
+        assertEquals(3, players.size());
+        for (ShadowMediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        }
     }
 
     private static List<String> read(Cursor c) {
