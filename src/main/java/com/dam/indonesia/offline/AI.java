@@ -294,7 +294,8 @@ public class AI extends GameRules
 
 				if (movingPaths[i].length() > 0) 
 				{
-					rivalMovingPaths[i] = decideRivalPath(localState, killerId, preyId);
+					rivalMovingPaths[i] = decideRivalPath(applyMove(localState, movingPaths[i], killerId),
+							killerId, preyId);
 				} 
 				else 
 				{
@@ -424,7 +425,8 @@ public class AI extends GameRules
 
 				if (movingPaths[i].length() > 0) 
 				{
-					rivalMovingPaths[i] = decideRivalPath(localState, killerId, preyId);
+					rivalMovingPaths[i] = decideRivalPath(applyMove(localState, movingPaths[i], killerId),
+							killerId, preyId);
 				} 
 				else 
 				{
@@ -475,14 +477,17 @@ public class AI extends GameRules
 					difference -= rivalMovingPaths[i].split(",").length;
 
 					// This looks one move ahead: it applies our path and the opponent's reply,
-					// then adds the length of a further capture from cell i.
+					// then adds the length of a further capture by the moved piece from its
+					// landing cell, if the reply has not taken it.
 					int[] localState = (int[]) currentState.clone();
 					localState = this.applyMove(localState, movingPaths[i], killerId);
 					localState = this.applyMove(localState, rivalMovingPaths[i], preyId);
 
 					// simulate after selection of these 2 pathes
-					String mvp = this.
-							getMovingPath(i, localState, killerId, preyId).trim();
+					int landing = Integer.parseInt(
+							movingPaths[i].substring(movingPaths[i].lastIndexOf(",") + 1));
+					String mvp = localState[landing] != killerId ? "" : this.
+							getMovingPath(landing, localState, killerId, preyId).trim();
 					
 					if (mvp.length() > 0) 
 					{

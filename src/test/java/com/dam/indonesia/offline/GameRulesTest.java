@@ -4,19 +4,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.dam.indonesia.R;
 import com.dam.indonesia.gamelog.LogMoveHandler;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.function.IntConsumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
-/** The rules the offline game rests on: moves and captures, the computer's levels, the move log. */
+/**
+ * The rules the offline game rests on: moves and captures, the computer's levels, the lines the
+ * boards light up, the move log.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GameRulesTest {
 
@@ -70,6 +84,45 @@ public class GameRulesTest {
     }
 
     @Test
+    public void levelsOneAndTwoJudgeTheReplyAfterTheirCapture() {
+        // 16 can take 11. Judged on the board before that capture, 11 still threatens 12 and
+        // stepping 12 away looks better; after it the opponent has nothing to take.
+        int[] position = state(new int[]{12, 16, 21}, new int[]{11, 36});
+        for (int level = 1; level < 3; level++) {
+            assertEquals("level " + level, "16,11,6", new AI().getNewMoveForMe(position.clone(), level));
+        }
+    }
+
+    @Test
+    public void levelTwoLooksAheadFromWhereItsPieceLands() {
+        // After 24-20 the reply 31x28 lands on 24, and the piece on 20 takes it back.
+        assertEquals("24,20", new AI().getNewMoveForMe(state(new int[]{24, 28}, new int[]{30, 31}), 2));
+        // After 20x19 the reply 22x18 takes that piece, so it has no capture to follow.
+        assertEquals("34,31", new AI().getNewMoveForMe(state(new int[]{20, 34}, new int[]{19, 22, 26}), 2));
+    }
+
+    @Test
+    public void bothBoardsHighLightEveryLineAPieceCanStepAlong() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageView middle = new ImageView(activity);
+        middle.setId(R.id.middle);
+        activity.setContentView(middle);
+        // Both boards ask their host only for the activity and the view they draw in.
+        InvocationHandler host = (proxy, method, args) ->
+                method.getName().equals("findViewById") ? activity.findViewById((int) args[0]) : activity;
+        GameBoard.Host offlineHost = (GameBoard.Host) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{GameBoard.Host.class}, host);
+        GameBoard offline = new GameBoard(offlineHost);
+        offline.drawCourt(offlineHost);
+        com.dam.indonesia.online.GameBoard online = new com.dam.indonesia.online.GameBoard(
+                (com.dam.indonesia.online.GameBoard.Host) Proxy.newProxyInstance(getClass().getClassLoader(),
+                        new Class<?>[]{com.dam.indonesia.online.GameBoard.Host.class}, host));
+        online.drawCourt(activity);
+        assertStepsHighLighted(offline, offline::highLight);
+        assertStepsHighLighted(online, online::highLight);
+    }
+
+    @Test
     public void undoAndRedoGoByRunsOfOnePlayer() {
         LogMoveHandler log = new LogMoveHandler();
         assertFalse(log.canUndo());
@@ -98,6 +151,33 @@ public class GameRulesTest {
             cells[to].addView(piece);
         }
         return result;
+    }
+
+    /** Each step the rules allow from a cell runs along one of the lines highLight draws for it. */
+    private static void assertStepsHighLighted(Object board, IntConsumer highLight) {
+        List<float[]> drawn = new ArrayList<>();
+        ReflectionHelpers.setField(board, "canvas", new Canvas() {
+            @Override
+            public void drawLine(float x1, float y1, float x2, float y2, Paint paint) {
+                drawn.add(new float[]{x1, y1, x2, y2});
+            }
+        });
+        double[][] at = ReflectionHelpers.getField(board, "cellLoc");
+        for (int from = 0; from < 37; from++) {
+            drawn.clear();
+            highLight.accept(from);
+            for (int to : new AI().oneStepMove[from]) {
+                double[] a = at[from], b = at[to];
+                assertTrue(board.getClass().getName() + " " + from + "-" + to,
+                        drawn.stream().anyMatch(l -> near(l, a) && near(l, b)));
+            }
+        }
+    }
+
+    /** Whether the point lies within 2 pixels (half the stroke) of the line through the segment. */
+    private static boolean near(float[] l, double[] p) {
+        double dx = l[2] - l[0], dy = l[3] - l[1];
+        return Math.abs(dx * (p[1] - l[1]) - dy * (p[0] - l[0])) / Math.hypot(dx, dy) < 2;
     }
 
     /** The board's cells as the game holds them: the cell's id is its point, a piece's id its owner. */
