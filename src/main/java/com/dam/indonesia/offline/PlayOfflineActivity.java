@@ -39,7 +39,7 @@ public class PlayOfflineActivity extends Activity implements CustomListener, Gam
     private GameBoard gb;
     private int currentTime, restrictedMovableId, currentPlayerId;
     private int extraTimeCount = 0;
-    private boolean allowOneMove, pauseTimer, isGameRunning, animatingMove, isManualVisible;
+    private boolean allowOneMove, pauseTimer, isGameRunning, animatingMove, isManualVisible, isPaused;
     private String movingPathForRemote = "";
     private TextView currentPlayer;
     private ImageView currentPlayerIcon;
@@ -65,6 +65,8 @@ public class PlayOfflineActivity extends Activity implements CustomListener, Gam
         initControls();
 
         startGame();
+        // A saved game's resume dialog holds the clock until it is answered.
+        pauseTimer = md != null && md.isShowing();
 
         if (PLAYER_MODE == ROBOT) {
             Toast.makeText(this, "Click on Level to change", Toast.LENGTH_SHORT).show();
@@ -96,7 +98,8 @@ public class PlayOfflineActivity extends Activity implements CustomListener, Gam
     @Override
     protected void onResume() {
         super.onResume();
-        pauseTimer = false;
+        // The clock runs on where it stopped in onPause; a pause held by a dialog stays.
+        isPaused = false;
         mMyApp.setCurrentActivity(this);
         // Registered on every resume to match the unregister in onPause.
         registerReceiver(mMessageReceiver, new IntentFilter("com.dam.indonesia.offline.PlayOfflineActivity"));
@@ -135,6 +138,7 @@ public class PlayOfflineActivity extends Activity implements CustomListener, Gam
         clearReferences();
         super.onPause();
         onDisplayHide();
+        isPaused = true;
     }
 
     @Override
@@ -364,6 +368,7 @@ public class PlayOfflineActivity extends Activity implements CustomListener, Gam
                     resumePreviousGame();
                 } else if (cmd.equals("Cancel")) {
                     deleteSavedGame();
+                    pauseTimer = false;
                 } else if (cmd.equals("Back")) {
                     onBackPressed();
                 } else if (cmd.equals("Manual Dismissed")) {
@@ -418,7 +423,7 @@ public class PlayOfflineActivity extends Activity implements CustomListener, Gam
                                 @Override
                                 public void run() {
                                     try {
-                                        if (!pauseTimer) {
+                                        if (!pauseTimer && !isPaused) {
                                             // The clock holds while the manual is open, but the
                                             // zero and -1 checks below still run.
                                             if (!isManualVisible)

@@ -153,6 +153,18 @@ public class OfflinePlayTest {
     }
 
     @Test
+    public void clockHoldsWhileTheGameIsInTheBackground() {
+        open(R.id.btnSingle);
+        int left = ReflectionHelpers.getField(game, "currentTime");
+        started.get(0).pause();
+        Testing.sleep(2100);
+        Testing.idle(50);
+        assertEquals(left, (int) ReflectionHelpers.getField(game, "currentTime"));
+        started.get(0).resume();
+        Testing.waitFor(() -> (int) ReflectionHelpers.getField(game, "currentTime") < left);
+    }
+
+    @Test
     public void sixteenCapturesEndTheGame() {
         resume("ROBOT_GAME_SAVE_STATE", position(2, new int[]{17}, new int[]{22}), R.id.btnSingle);
         play(22, 12);
