@@ -275,6 +275,9 @@ public class PlayOnlineActivity extends Activity implements
         super.onPause();
 
         onDisplayHide();
+        // Holds an open robot dialog's clock until onResume passes resume on to it.
+        if(pod != null && pod.isShowing())
+            pod.onPause();
     }
 
     @Override

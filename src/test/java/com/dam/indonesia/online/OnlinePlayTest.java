@@ -1,7 +1,9 @@
 package com.dam.indonesia.online;
 
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static com.dam.indonesia.Testing.idle;
 import static com.dam.indonesia.Testing.move;
+import static com.dam.indonesia.Testing.sleep;
 import static com.dam.indonesia.Testing.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -241,6 +243,20 @@ public class OnlinePlayTest {
         assertEquals("Online Game Starts", text(dialog(a).findViewById(R.id.title)));
         assertTrue(shown(a, R.id.gameplay_layout));
         assertTrue(shown(b, R.id.gameplay_layout));
+    }
+
+    @Test
+    public void robotGameClockHoldsInTheBackground() {
+        PlayOnlineActivity a = open("pA", "Alice");
+        a.onActionCompleted("Play with Robot");
+        PlayOfflineDialog robot = ReflectionHelpers.getField(a, "pod");
+        int left = ReflectionHelpers.getField(robot, "currentTime");
+        getInstrumentation().callActivityOnPause(a);
+        sleep(2100);
+        idle(50);
+        assertEquals(left, (int) ReflectionHelpers.getField(robot, "currentTime"));
+        getInstrumentation().callActivityOnResume(a);
+        waitFor(() -> (int) ReflectionHelpers.getField(robot, "currentTime") < left);
     }
 
     @Test

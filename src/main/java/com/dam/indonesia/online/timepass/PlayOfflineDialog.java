@@ -50,6 +50,8 @@ public class PlayOfflineDialog extends Dialog implements CustomListener, CustomA
     private ImageView foot;
     private boolean isGameRunning;
     private boolean pauseTimer;
+    // set while the host screen is paused; the clock holds until onResume
+    private boolean isPaused;
     private int extraTimeCount = 0;
     private boolean animatingMove;
     private String movingPathForRemote = "";
@@ -121,6 +123,7 @@ public class PlayOfflineDialog extends Dialog implements CustomListener, CustomA
     public void onResume() {
         isRewardedVideoAdClicked = false;
         pauseTimer = false;
+        isPaused = false;
 
         // The listener is attached after a 500 ms delay rather than right away.
         new Handler().postDelayed(new Runnable() {
@@ -132,6 +135,13 @@ public class PlayOfflineDialog extends Dialog implements CustomListener, CustomA
 
         if (AdManager.getInstance().isBannerAdLoaded()) {
         }
+    }
+
+    /**
+     * The host screen calls this from its onPause, so the clock does not run in the background.
+     */
+    public void onPause() {
+        isPaused = true;
     }
 
     @Override
@@ -360,7 +370,7 @@ public class PlayOfflineDialog extends Dialog implements CustomListener, CustomA
                                 @Override
                                 public void run() {
                                     try {
-                                        if (!pauseTimer) {
+                                        if (!pauseTimer && !isPaused) {
                                             // The clock is held while the manual is visible, but
                                             // the rest of the tick still runs.
                                             if (!isManualVisible) {
