@@ -74,6 +74,7 @@ public class OnlinePlayTest {
     public void tearDown() {
         backend.stop();
         Config.EXPERTISE_LEVEL = 1;
+        PlayOfflineDialog.PLAYER_MODE = PlayOfflineDialog.ROBOT;
     }
 
     @Test
@@ -246,7 +247,7 @@ public class OnlinePlayTest {
     }
 
     @Test
-    public void robotGameClockHoldsInTheBackground() {
+    public void robotGameTurnClock() {
         PlayOnlineActivity a = open("pA", "Alice");
         a.onActionCompleted("Play with Robot");
         PlayOfflineDialog robot = ReflectionHelpers.getField(a, "pod");
@@ -257,6 +258,13 @@ public class OnlinePlayTest {
         assertEquals(left, (int) ReflectionHelpers.getField(robot, "currentTime"));
         getInstrumentation().callActivityOnResume(a);
         waitFor(() -> (int) ReflectionHelpers.getField(robot, "currentTime") < left);
+
+        // Two players on this device: player 1 (not MY_PLAYER_ID) is asked too when time is up.
+        PlayOfflineDialog.PLAYER_MODE = PlayOfflineDialog.HUMAN;
+        a.onActionCompleted("Play with Robot");
+        PlayOfflineDialog twoPlayers = ReflectionHelpers.getField(a, "pod");
+        ReflectionHelpers.setField(twoPlayers, "currentTime", 1);
+        waitFor(() -> message(dialog(a)).contains("is up"));
     }
 
     @Test

@@ -390,7 +390,8 @@ public class PlayOfflineDialog extends Dialog implements CustomListener, CustomA
                                         if (currentTime == 0) {
                                             currentTime--;
                                             pauseTimer = true;
-                                            if (currentPlayerId == MY_PLAYER_ID) {
+                                            // Both players on this device are asked in HUMAN mode.
+                                            if (currentPlayerId == MY_PLAYER_ID || PLAYER_MODE == HUMAN) {
                                                 // The first expiry in a turn offers extra time. A
                                                 // second expiry in the same turn only offers defeat.
                                                 // changePlayer and the ad callbacks reset the count.
