@@ -170,6 +170,7 @@ public class ChatBoxActivity extends Activity implements PopupMenuSelectListener
 				 addChat(msg,result.getString(1).equals("ME")? Gravity.RIGHT: Gravity.LEFT,cal);
 				 
 				}
+				result.close();
 			
 		} catch (Exception e) {
 			e.printStackTrace();

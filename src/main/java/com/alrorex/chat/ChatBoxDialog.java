@@ -140,6 +140,7 @@ public class ChatBoxDialog extends Dialog implements PopupMenuSelectListener{
 				 addChat(msg,result.getString(1).equals("ME")? Gravity.RIGHT: Gravity.LEFT,cal);
 				 
 				}
+				result.close();
 			
 		} catch (Exception e) {}
     }

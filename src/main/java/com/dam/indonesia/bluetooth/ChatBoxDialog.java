@@ -118,6 +118,7 @@ public class ChatBoxDialog extends Dialog implements PopupMenuSelectListener {
 				cal.setTimeInMillis(result.getLong(5));
 				addChat(msg, result.getString(1).equals("ME") ? Gravity.RIGHT : Gravity.LEFT, cal);
 			}
+			result.close();
 		} catch (final Exception e) {
 			e.printStackTrace();
 		}
