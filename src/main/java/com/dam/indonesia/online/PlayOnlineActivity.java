@@ -476,12 +476,7 @@ public class PlayOnlineActivity extends Activity implements
                             pod.onBackPressed();
                             showWarning("Online Game Starts", "Hurray!! Opponent player is paired. Take your turns !!");
                             MediaPlayer kill_sound = MediaPlayer.create(this, R.raw.timeup_sound);
-                            kill_sound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                                @Override
-                                public void onCompletion(MediaPlayer mp) {
-                                    mp.release();
-                                }
-                            });
+                            kill_sound.setOnCompletionListener(MediaPlayer::release);
                             kill_sound.start();
                         }
                     }
