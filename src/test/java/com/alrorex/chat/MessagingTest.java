@@ -55,7 +55,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.GameBackend;
 import standin.PushEndpoint;
 
-/** Messages, push, the unread popup, the chat screen and the update check (J10, J16-J19). */
+/** Messages, push, the unread popup, the chat screen and the update check. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest {
     private static final long DAY = 24 * 60 * 60 * 1000L;

@@ -53,7 +53,7 @@ import standin.GameBackend;
 import standin.PushEndpoint;
 
 /**
- * Online play (J11-J14) as the home screen starts it: two players share the in-memory games
+ * Online play as the home screen starts it: two players share the in-memory games
  * service, the backend and the push endpoint run on 127.0.0.1. Both "devices" share one database.
  */
 @RunWith(RobolectricTestRunner.class)
