@@ -131,7 +131,7 @@ public class NotificationPopup extends Dialog {
 							for(int i=0;i<ids.size();i++) {
 								if(!json.isNull(ids.get(i))) {
 									try {
-										Notification p = (Notification)notificationListPendingNames.get(ids.get(i));
+										Notification p = notificationListPendingNames.get(ids.get(i));
 										String[] info = json.getString(ids.get(i)).split(";");
 										p.fromName = info[0];
 										p.fromToken = info[1];

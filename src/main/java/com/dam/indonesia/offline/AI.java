@@ -78,7 +78,7 @@ public class AI extends GameRules
 			{
 				// The clone keeps each branch of the recursion from seeing the captures made by
 				// its siblings.
-				int[] localState = (int[]) currentState.clone();
+				int[] localState = currentState.clone();
 				
 				localState[killerLocation] = 0;
 				localState[preyLocation] = 0;
@@ -115,7 +115,7 @@ public class AI extends GameRules
 			if (currentState[i] == preyId) 
 			{
 
-				int[] localState = (int[]) currentState.clone();
+				int[] localState = currentState.clone();
 				// The roles are swapped, so this is the longest capture chain any opponent piece
 				// could make. It returns "" when there is none.
 				movingPaths[i] = this.getMovingPath(i, 
@@ -203,7 +203,7 @@ public class AI extends GameRules
 		diff = 0;
 		for (i = 0; i < possibleMoves.size(); i++) 
 		{
-			int[] state = (int[]) currentState.clone();
+			int[] state = currentState.clone();
 			state = applyMove(state, possibleMoves.get(i), activeKillerId);
 			diff = getDiff(state, activeKillerId, preyId);
 			if (minDiff < diff) 
@@ -289,7 +289,7 @@ public class AI extends GameRules
 			// This tests for id 1 directly, whatever killerId is.
 			if (currentState[i] == 1) 
 			{
-				int[] localState = (int[]) currentState.clone();
+				int[] localState = currentState.clone();
 				movingPaths[i] = getMovingPath(i, localState, killerId, preyId).trim();
 
 				if (movingPaths[i].length() > 0) 
@@ -316,7 +316,7 @@ public class AI extends GameRules
 									continue;
 							}
 							
-							int[] localState4OneMove = (int[]) localState.clone();
+							int[] localState4OneMove = localState.clone();
 							localState4OneMove[oneStepMove[i][j]] = killerId;
 							localState4OneMove[i] = 0;
 							String oneStepPath = i + "," + oneStepMove[i][j];
@@ -420,7 +420,7 @@ public class AI extends GameRules
 		{
 			if (currentState[i] == 1) 
 			{
-				int[] localState = (int[]) currentState.clone();
+				int[] localState = currentState.clone();
 				movingPaths[i] = getMovingPath(i, localState, killerId, preyId).trim();
 
 				if (movingPaths[i].length() > 0) 
@@ -445,7 +445,7 @@ public class AI extends GameRules
 									continue;
 							}
 
-							int[] localState4OneMove = (int[]) localState.clone();
+							int[] localState4OneMove = localState.clone();
 							localState4OneMove[oneStepMove[i][j]] = killerId;
 							localState4OneMove[i] = 0;
 							String oneStepPath = i + "," + oneStepMove[i][j];
@@ -479,7 +479,7 @@ public class AI extends GameRules
 					// This looks one move ahead: it applies our path and the opponent's reply,
 					// then adds the length of a further capture by the moved piece from its
 					// landing cell, if the reply has not taken it.
-					int[] localState = (int[]) currentState.clone();
+					int[] localState = currentState.clone();
 					localState = this.applyMove(localState, movingPaths[i], killerId);
 					localState = this.applyMove(localState, rivalMovingPaths[i], preyId);
 

@@ -170,8 +170,8 @@ public class GameBoard{
 	 	paint.setStrokeWidth(4f);
       	// Rows are h_space*5 apart and columns v_space*5.71 apart. With dHeight 1000, h_space is
       	// about 23.3, the first row sits at 34.9 and the ninth at about 965.
-      	double v_space=(double)dWidth/23;
-      	double h_space=(double)dHeight/43;
+      	double v_space=dWidth/23;
+      	double h_space=dHeight/43;
       	double nx=5;
       	double ny=5.71;
       	double startx=1;
