@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.AsyncTask;
 import android.view.LayoutInflater;
@@ -51,7 +52,7 @@ public class NotificationPopup extends Dialog {
 	private void initPopup() {
         this.setContentView(R.layout.popup);
 		notificationsListView = (ListView) this.findViewById(R.id.popup_list);
-		notificationsListView.setDivider(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{0xFF444444, 0xFF444444, 0xFF444444}));
+		notificationsListView.setDivider(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{Color.DKGRAY, Color.DKGRAY, Color.DKGRAY}));
 		notificationsListView.setDividerHeight(1);
         this.listNotifications();
 	}

@@ -34,7 +34,7 @@ public class POST2FCM {
 		os.close();
 
 		int code = conn.getResponseCode();
-		InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
+		InputStream in = code < HttpURLConnection.HTTP_BAD_REQUEST ? conn.getInputStream() : conn.getErrorStream();
 		StringBuilder reply = new StringBuilder();
 		if (in != null) {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));

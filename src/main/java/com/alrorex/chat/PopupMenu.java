@@ -39,7 +39,7 @@ public class PopupMenu {
 		this.popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		this.popupWindow.setOutsideTouchable(true);
 		ListView notificationsListView = (ListView) popupView.findViewById(R.id.popup_list);
-		notificationsListView.setDivider(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{0xFF444444, 0xFF444444, 0xFF444444}));
+		notificationsListView.setDivider(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{Color.DKGRAY, Color.DKGRAY, Color.DKGRAY}));
 		notificationsListView.setDividerHeight(1);
 		notificationsListView.setAdapter(new PopupMenuListAdapter(this.context, R.layout.popup_menu_row, this.items));
 	}

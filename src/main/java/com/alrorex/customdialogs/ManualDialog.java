@@ -2,6 +2,7 @@ package com.alrorex.customdialogs;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.view.Window;
 import android.webkit.WebView;
 
@@ -17,7 +18,7 @@ public class ManualDialog extends Dialog {
 		setContentView(R.layout.activity_manual);
 		WebView wb =(WebView)findViewById(R.id.helpContent);
 		wb.loadUrl("file:///android_asset/manual.html");
-		wb.setBackgroundColor(0x00000000);
+		wb.setBackgroundColor(Color.TRANSPARENT);
 		this.cl = cl;
 		
 	}

@@ -282,7 +282,7 @@ public class Util {
 			time += ":" + cal.get(Calendar.SECOND);
 		}
 
-		if (cal.get(Calendar.AM_PM) == 0) {
+		if (cal.get(Calendar.AM_PM) == Calendar.AM) {
 			time += " AM";
 		} else {
 			time += " PM";

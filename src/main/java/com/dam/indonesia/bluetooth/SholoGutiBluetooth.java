@@ -255,7 +255,7 @@ public class SholoGutiBluetooth implements CustomListener, GameBoard.Host {
 			pauseTimer = false;
 			restrictedMovableId = -1;
 			allowOneMove = true;
-			currentTime = 60;
+			currentTime = Config.DURATION;
 			updatePlayerInfo();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -331,7 +331,7 @@ public class SholoGutiBluetooth implements CustomListener, GameBoard.Host {
 		pauseTimer = true;
 		restrictedMovableId = -1;
 		allowOneMove = true;
-		currentTime = 60;
+		currentTime = Config.DURATION;
 		pauseTimer = false;
 		movingPathForRemote = "";
 		updatePlayerInfo();
@@ -516,9 +516,9 @@ public class SholoGutiBluetooth implements CustomListener, GameBoard.Host {
 							allowOneMove = false;
 							// A capture adds 20 seconds, capped at 60. For example, 50 left
 							// becomes 60, not 70.
-							currentTime = currentTime + 20;
-							if (currentTime > 60) {
-								currentTime = 60;
+							currentTime = currentTime + Config.BONUS;
+							if (currentTime > Config.DURATION) {
+								currentTime = Config.DURATION;
 							}
 
 						}

@@ -45,7 +45,7 @@ public class PlayOfflineActivity extends Activity implements CustomListener, Gam
     private ImageView currentPlayerIcon;
     private AI ai;
     private Thread timerTread;
-    private int myTime = 60;
+    private int myTime = Config.DURATION;
     private ImageView foot;
     private MessageDialog md;
     private MyApplication mMyApp;
@@ -237,7 +237,7 @@ public class PlayOfflineActivity extends Activity implements CustomListener, Gam
 
         gb.setStatus(0, 0);
 
-        myTime = 60;
+        myTime = Config.DURATION;
         isGameRunning = true;
         pauseTimer = false;
         restrictedMovableId = -1;
@@ -677,7 +677,7 @@ public class PlayOfflineActivity extends Activity implements CustomListener, Gam
                                 allowOneMove = false;
                                 // A capture earns 20 seconds, capped at the full turn: 50 left
                                 // becomes 70, then 60.
-                                currentTime += 20;
+                                currentTime += Config.BONUS;
                                 if (currentTime > myTime) {
                                     currentTime = myTime;
                                 }

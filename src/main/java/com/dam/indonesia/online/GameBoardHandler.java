@@ -27,6 +27,7 @@ import com.alrorex.customdialogs.MessageDialog;
 import com.alrorex.helper.Config;
 import com.alrorex.helper.CustomListener;
 import com.alrorex.helper.Util;
+import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatch;
 
 /**
  * 
@@ -126,7 +127,7 @@ public class GameBoardHandler implements CustomListener, GameBoard.Host {
 			isTimerCancelled = false;
 			restrictedMovableId = -1;
 			allowOneMove = true;
-			currentTime = 60;
+			currentTime = Config.DURATION;
 			updatePlayerInfo();
 			timer();
 			initChatDialog();
@@ -400,9 +401,9 @@ public class GameBoardHandler implements CustomListener, GameBoard.Host {
 						visualizeMove();
 						restrictedMovableId = tmp;
 						allowOneMove = false;
-						currentTime += 20;
-						if (currentTime > 60) {
-							currentTime = 60;
+						currentTime += Config.BONUS;
+						if (currentTime > Config.DURATION) {
+							currentTime = Config.DURATION;
 						}
 					}
 					break;
@@ -491,9 +492,9 @@ public class GameBoardHandler implements CustomListener, GameBoard.Host {
 
 	private int getCurrentPlayerId() {
 		int result;
-		// A turnStatus of 1 means the local player moves; otherwise it is the other of players 1
+		// MATCH_TURN_STATUS_MY_TURN means the local player moves; otherwise it is the other of players 1
 		// and 2.
-		if (parent.turnStatus == 1) {
+		if (parent.turnStatus == TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN) {
 			result = parent.me.PLAYER_ID;
 		} else {
 			if (parent.me.PLAYER_ID == 1) {
@@ -552,7 +553,7 @@ public class GameBoardHandler implements CustomListener, GameBoard.Host {
 		restrictedMovableId = -1;
 		allowOneMove = true;
 		currentPlayerId = getCurrentPlayerId();
-		currentTime = 60;
+		currentTime = Config.DURATION;
 		pauseTimer = false;
 		movingPathForRemote = "";
 		updatePlayerInfo();
@@ -561,7 +562,7 @@ public class GameBoardHandler implements CustomListener, GameBoard.Host {
 	protected void updateBoard() {
 
 		// decide who is playing
-		currentTime = 60;
+		currentTime = Config.DURATION;
 		pauseTimer = false;
 		currentPlayerId = getCurrentPlayerId();
 		updatePlayerInfo();
@@ -722,7 +723,7 @@ public class GameBoardHandler implements CustomListener, GameBoard.Host {
 	}
 
 	public void onBackPressed() {
-		if (parent.turnStatus == 1) {
+		if (parent.turnStatus == TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN) {
 			showMessageDialog("Info", new String[] { "Continue", "Defeated" }, "It's your turn. If you leave the game, you will lose the game.");
 		} else {
 			if (currentTime > -10) {

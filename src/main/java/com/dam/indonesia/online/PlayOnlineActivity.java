@@ -23,6 +23,7 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesStatusCodes;
 import com.google.android.gms.games.multiplayer.Invitation;
+import com.google.android.gms.games.multiplayer.Multiplayer;
 import com.google.android.gms.games.multiplayer.OnInvitationReceivedListener;
 import com.google.android.gms.games.multiplayer.ParticipantResult;
 import com.google.android.gms.games.multiplayer.turnbased.OnTurnBasedMatchUpdateReceivedListener;
@@ -428,7 +429,7 @@ public class PlayOnlineActivity extends Activity implements
             if (response == Activity.RESULT_OK) {
                 try {
                     TurnBasedMatch match = data
-                            .getParcelableExtra("turn_based_match");
+                            .getParcelableExtra(Multiplayer.EXTRA_TURN_BASED_MATCH);
                     if (match != null) {
                         if (setMatch(match, 4)) {
                             updateMatch();

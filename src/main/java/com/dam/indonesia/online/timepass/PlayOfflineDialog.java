@@ -601,7 +601,7 @@ public class PlayOfflineDialog extends Dialog implements CustomListener, CustomA
                                 allowOneMove = false;
                                 // A continuing move earns 20 s, capped at myTime. For example, 15
                                 // s left with myTime 30 gives 35, then 30.
-                                currentTime += 20;
+                                currentTime += Config.BONUS;
                                 if (currentTime > myTime) {
                                     currentTime = myTime;
                                 }
