@@ -87,13 +87,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		}
 	}
 
-	public boolean isForeground(String myPackage, String myPackage2){
+	public boolean isForeground(String appPackage, String chatPackage){
 		boolean foreground = false;
 		try {
 			ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 			ComponentName componentInfo = am.getRunningTasks(1).get(0).topActivity;
 			String topPackage = componentInfo.getPackageName();
-			if(topPackage.contains(myPackage) || topPackage.contains(myPackage2)) {
+			if(topPackage.contains(appPackage) || topPackage.contains(chatPackage)) {
 				foreground = true;
 			}
 		} catch(Exception e) {
@@ -103,7 +103,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		try {
 
 			String currentActivityName = ((MyApplication)getApplicationContext()).getCurrentActivity().getClass().getPackage().getName();
-			if(foreground || currentActivityName.contains(myPackage) || currentActivityName.contains(myPackage2)) {
+			if(foreground || currentActivityName.contains(appPackage) || currentActivityName.contains(chatPackage)) {
 				foreground = true;
 			}
 		} catch(Exception e) {

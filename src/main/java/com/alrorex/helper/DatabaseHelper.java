@@ -144,16 +144,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		public Integer deleteDataByKey(String key)
 	    {
 	        SQLiteDatabase db = this.getWritableDatabase();
-	        int isDeleted = 0;
+	        int deletedCount = 0;
 	    	try{
-	    		isDeleted =db.delete(TABLE_KEY_VALUE, KEY+" = ?", new String[] {key});    
+	    		deletedCount =db.delete(TABLE_KEY_VALUE, KEY+" = ?", new String[] {key});    
 	    	}catch(Exception e){
 	    		handleError(db, e);
 	    		try{
-	    			isDeleted =db.delete(TABLE_KEY_VALUE, KEY+" = ?", new String[] {key});    
+	    			deletedCount =db.delete(TABLE_KEY_VALUE, KEY+" = ?", new String[] {key});    
 	    		}catch(Exception ee){}
 	    	}
-	        return isDeleted;
+	        return deletedCount;
 	    }
 		
 		public String getValueByKey(String key)

@@ -239,11 +239,11 @@ public class MainActivity extends Activity implements
 
 			case R.id.iconHelpManual:
 				final ManualDialog md = new ManualDialog(this, null);
-				final WindowManager.LayoutParams lp3 = new WindowManager.LayoutParams();
-				lp3.copyFrom(md.getWindow().getAttributes());
-				lp3.width = WindowManager.LayoutParams.MATCH_PARENT;
-				lp3.height = WindowManager.LayoutParams.MATCH_PARENT;
-				md.getWindow().setAttributes(lp3);
+				final WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+				lp.copyFrom(md.getWindow().getAttributes());
+				lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+				lp.height = WindowManager.LayoutParams.MATCH_PARENT;
+				md.getWindow().setAttributes(lp);
 				md.show();
 				break;
 

@@ -56,7 +56,7 @@ public class SholoGutiBluetooth implements CustomListener, GameBoard.Host {
 	/**
 	 * Returns the id of the player whose turn it is, assuming player ids are only 1 and 2.
 	 */
-	private int getCurrentPlayerId1() {
+	private int getCurrentPlayerId() {
 		int id;
 		if (parent.turnStatus == parent.MY_PLAYER_ID) {
 			id = parent.MY_PLAYER_ID;
@@ -498,21 +498,21 @@ public class SholoGutiBluetooth implements CustomListener, GameBoard.Host {
 						// -1 is a plain move, -2 not movable, -3 the same piece moved more than 3
 						// times in a row. Any other value is the cell where the capturing piece
 						// landed.
-						int pid = ai.move(allowOneMove, cells, view,
+						int moveResult = ai.move(allowOneMove, cells, view,
 								(View) dragevent.getLocalState());
-						if (pid == -1) {
+						if (moveResult == -1) {
 							visualizeMove();
-						} else if (pid == -2) {
+						} else if (moveResult == -2) {
 							Toast.makeText(parent, "Can not be moved",
 									Toast.LENGTH_LONG).show();
-						} else if (pid == -3) {
+						} else if (moveResult == -3) {
 							Toast.makeText(
 									parent,
 									"Same guti can't be move more than 3 times consecutively",
 									Toast.LENGTH_LONG).show();
 						} else {
 							visualizeMove();
-							restrictedMovableId = pid;
+							restrictedMovableId = moveResult;
 							allowOneMove = false;
 							// A capture adds 20 seconds, capped at 60. For example, 50 left
 							// becomes 60, not 70.

@@ -40,18 +40,18 @@ public class AI extends GameRules
 	 * "3,8,13;13,18,23".
 	 */
 	private int[] applyMove(int[] state, String mvp, int killerId) {
-		String moves0[] = mvp.split(",");
-		if (moves0.length == 2) 
+		String parts[] = mvp.split(",");
+		if (parts.length == 2) 
 		{
-			state[Integer.parseInt(moves0[0])] = 0;
-			state[Integer.parseInt(moves0[1])] = killerId;
+			state[Integer.parseInt(parts[0])] = 0;
+			state[Integer.parseInt(parts[1])] = killerId;
 		} 
-		else if (moves0.length > 2) 
+		else if (parts.length > 2) 
 		{
-			moves0 = mvp.split(";");
-			for (int s = 0; s < moves0.length; s++) 
+			parts = mvp.split(";");
+			for (int s = 0; s < parts.length; s++) 
 			{
-				String tmps[] = moves0[s].split(",");
+				String tmps[] = parts[s].split(",");
 				state[Integer.parseInt(tmps[0])] = 0;
 				state[Integer.parseInt(tmps[1])] = 0;
 				state[Integer.parseInt(tmps[2])] = killerId;
@@ -199,16 +199,16 @@ public class AI extends GameRules
 		
 		// This keeps the move with the highest own-minus-opponent piece count, and the earliest
 		// move wins a tie.
-		int minDiff = -99;
+		int maxDiff = -99;
 		diff = 0;
 		for (i = 0; i < possibleMoves.size(); i++) 
 		{
 			int[] state = currentState.clone();
 			state = applyMove(state, possibleMoves.get(i), activeKillerId);
 			diff = getDiff(state, activeKillerId, preyId);
-			if (minDiff < diff) 
+			if (maxDiff < diff) 
 			{
-				minDiff = diff;
+				maxDiff = diff;
 				selectedMoveIndex = i;
 			}
 		}

@@ -106,7 +106,7 @@ public abstract class GameRules {
 	public String movingPath ="";
 	
 	// Returns -2 for an invalid move, -1 for a one-step move, or the target cell for a capturing move.
-	protected int updateForMove(boolean firstPart,LinearLayout board_cell[],int toPieceId, int fromPieceId,int playerId1)
+	protected int updateForMove(boolean firstPart,LinearLayout board_cell[],int toPieceId, int fromPieceId,int playerId)
 	{
 		int removePieceId=-1;
 		boolean canMove=false;
@@ -132,9 +132,9 @@ public abstract class GameRules {
 				if(toPieceId==killingMove[fromPieceId][i])
 				{
 					removePieceId=killingMove[fromPieceId][i+killingMove[fromPieceId].length/2];
-				    // A jump over an empty cell, or over a piece whose id equals playerId1, is not
+				    // A jump over an empty cell, or over a piece whose id equals playerId, is not
 				    // a capture.
-				    if(board_cell[removePieceId].getChildCount()==0 || playerId1==board_cell[removePieceId].getChildAt(0).getId())
+				    if(board_cell[removePieceId].getChildCount()==0 || playerId==board_cell[removePieceId].getChildAt(0).getId())
 				    {
 						   removePieceId=-1;
 				    }

@@ -622,14 +622,14 @@ public class PlayOfflineActivity extends Activity implements CustomListener, Gam
                 return false;
             }
             int action = event.getAction();
-            int cmd = -1;
-            // cmd becomes the index of the cell under the drag, or stays -1 if v is not a board
-            // cell.
+            int currentCellIndex = -1;
+            // currentCellIndex becomes the index of the cell under the drag, or stays -1 if v is not
+            // a board cell.
             for (int i = 0; i < cells.length; i++) {
-                LinearLayout contentView = cells[i];
+                LinearLayout cell = cells[i];
                 try {
-                    if (v == contentView) {
-                        cmd = i;
+                    if (v == cell) {
+                        currentCellIndex = i;
                         break;
                     }
                 } catch (Exception e) {
@@ -645,35 +645,35 @@ public class PlayOfflineActivity extends Activity implements CustomListener, Gam
                         // The single shared foot view previews the landing spot and goes only into
                         // empty cells. Exit and drop remove it only when it is that cell's sole
                         // child.
-                        if (cmd > -1 && cells[cmd].getChildCount() == 0)
-                            cells[cmd].addView(foot);
+                        if (currentCellIndex > -1 && cells[currentCellIndex].getChildCount() == 0)
+                            cells[currentCellIndex].addView(foot);
                         break;
 
                     case DragEvent.ACTION_DRAG_EXITED:
-                        if (cmd > -1 && cells[cmd].getChildCount() == 1 && foot == cells[cmd].getChildAt(0)) {
-                            cells[cmd].removeView(foot);
+                        if (currentCellIndex > -1 && cells[currentCellIndex].getChildCount() == 1 && foot == cells[currentCellIndex].getChildAt(0)) {
+                            cells[currentCellIndex].removeView(foot);
                         }
                         break;
 
                     case DragEvent.ACTION_DROP:
                         // A drop counts only on a cell showing the preview, which means it was
                         // empty when entered.
-                        if (cmd > -1 && cells[cmd].getChildCount() == 1 && foot == cells[cmd].getChildAt(0)) {
-                            cells[cmd].removeView(foot);
-                            gb.normalizeHighLight(cmd);
+                        if (currentCellIndex > -1 && cells[currentCellIndex].getChildCount() == 1 && foot == cells[currentCellIndex].getChildAt(0)) {
+                            cells[currentCellIndex].removeView(foot);
+                            gb.normalizeHighLight(currentCellIndex);
                             // Return codes: -1 is a plain move, -2 an illegal one, and -3 a piece
                             // moved too often in a row. Any value of zero or more is the cell of a
                             // piece that captured and must keep moving.
-                            int val = ai.move(allowOneMove, cells, v, (View) event.getLocalState());
-                            if (val == -1) {
+                            int moveResult = ai.move(allowOneMove, cells, v, (View) event.getLocalState());
+                            if (moveResult == -1) {
                                 visualizeMove();
-                            } else if (val == -2) {
+                            } else if (moveResult == -2) {
                                 Toast.makeText(PlayOfflineActivity.this, "Can not be moved", Toast.LENGTH_LONG).show();
-                            } else if (val == -3) {
+                            } else if (moveResult == -3) {
                                 Toast.makeText(PlayOfflineActivity.this, "Same guti can't be move more than 3 times consecutively", Toast.LENGTH_LONG).show();
                             } else {
                                 visualizeMove();
-                                restrictedMovableId = val;
+                                restrictedMovableId = moveResult;
                                 allowOneMove = false;
                                 // A capture earns 20 seconds, capped at the full turn: 50 left
                                 // becomes 70, then 60.

@@ -41,14 +41,14 @@ public class GameBoard{
 	private      Bitmap fireIcon;
 	private      Handler mHandler = new Handler();
 	private 	 double dWidth,dHeight;
-	private      Host parentActivity;
+	private      Host host;
 	private      LinearLayout[] cells;
 	private      int statusCount;
 	private      boolean isSoundOn=false;
 	private      ImageView soundIcon,undoIcon,redoIcon;
-	public   GameBoard(Host parentActivity){
-		this.parentActivity=parentActivity;
-		Display display = parentActivity.getParent().getWindowManager().getDefaultDisplay();
+	public   GameBoard(Host host){
+		this.host=host;
+		Display display = host.getParent().getWindowManager().getDefaultDisplay();
       	Point size = new Point();
       	display.getSize(size);
       	int width = size.x;
@@ -129,7 +129,7 @@ public class GameBoard{
 			@Override
 			public void onClick(View v) {
 				// A stored "1" turns sound off; any other stored value turns it on.
-				setSound(!Util.getInstance().getValueByKey(GameBoard.this.parentActivity.getParent(), "SOUND_ON").equals("1")?true:false);
+				setSound(!Util.getInstance().getValueByKey(GameBoard.this.host.getParent(), "SOUND_ON").equals("1")?true:false);
 			}
 		});
 		
@@ -139,7 +139,7 @@ public class GameBoard{
 	//*********************************************
 	private void setSound(boolean isOn){
 		isSoundOn=isOn;
-		Util.getInstance().setKeyValue(parentActivity.getParent(),0,"SOUND_ON",isSoundOn?"1":"0");
+		Util.getInstance().setKeyValue(host.getParent(),0,"SOUND_ON",isSoundOn?"1":"0");
 		if(isOn){
 			soundIcon.setImageResource(android.R.drawable.ic_lock_silent_mode_off);
 		}else{
@@ -355,7 +355,7 @@ public class GameBoard{
 		// Create Canvas
         Bitmap b = Bitmap.createBitmap((int)dWidth, (int)dHeight ,Bitmap.Config.ARGB_8888);  
         canvas = new Canvas(b);
-        drawingImageView=(ImageView) parentActivity.getParent().findViewById(R.id.middle);
+        drawingImageView=(ImageView) host.getParent().findViewById(R.id.middle);
         drawingImageView.setImageBitmap(b);      	
       	// The whole board is redrawn on a new bitmap every frame, in the paint's current color.
       	for (int i=0;i<lines.length;i++){
@@ -412,9 +412,9 @@ public class GameBoard{
     	incrementY=(toY-fromY)/animationStep;
     	currentStep=0;
 		if (playerId==1){
-		  fireIcon=BitmapFactory.decodeResource(parentActivity.getParent().getResources(),R.drawable.p1_icon);
+		  fireIcon=BitmapFactory.decodeResource(host.getParent().getResources(),R.drawable.p1_icon);
     	}else{
-    	  fireIcon=BitmapFactory.decodeResource(parentActivity.getParent().getResources(),R.drawable.p2_icon);
+    	  fireIcon=BitmapFactory.decodeResource(host.getParent().getResources(),R.drawable.p2_icon);
     	}
     	fireIcon=getResizedBitmap(fireIcon, (int)dWidth/7,(int)dWidth/7);
 		
@@ -448,12 +448,12 @@ public class GameBoard{
 	    			int from=Integer.parseInt(nodes[0]);
 	    			int to=Integer.parseInt(nodes[1]);
 	    		    animateMove(playerId, from, to, paths, moveIndex, fasterMove);
-	    		    Util.getInstance().playSound(parentActivity.getParent(),isSoundOn,0);
+	    		    Util.getInstance().playSound(host.getParent(),isSoundOn,0);
 	    		}else if(nodes.length==3){
 	    			int from=Integer.parseInt(nodes[0]);
 	    			int to=Integer.parseInt(nodes[2]);
 	    		    animateMove(playerId, from, to, paths, moveIndex, fasterMove);
-	    		    Util.getInstance().playSound(parentActivity.getParent(),isSoundOn,1);
+	    		    Util.getInstance().playSound(host.getParent(),isSoundOn,1);
 	    		    
 	    		    int remove=Integer.parseInt(nodes[1]);
 	    		    fadeOutAndHideImage(cells[remove], (ImageView)cells[remove].getChildAt(0),fasterMove);
@@ -468,7 +468,7 @@ public class GameBoard{
     		// The count handed to onGutiMoved is the opponent's losses, not the mover's.
     		statusCount= playerId==1?pc[1]:pc[0];
     	}else{
-    		parentActivity.onGutiMoved(playerId,statusCount);
+    		host.onGutiMoved(playerId,statusCount);
     	}
     }
 	public void completeMove(final int playerId,String movingPath,final boolean isMe){

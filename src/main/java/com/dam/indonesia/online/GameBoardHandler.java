@@ -388,18 +388,18 @@ public class GameBoardHandler implements CustomListener, GameBoard.Host {
 					// -1 means the move was made with no follow-up; -2 and -3 reject it. Any other
 					// value is the only cell allowed to move next, and 20 s are added, capped at
 					// 60: 30 becomes 50, 50 becomes 60.
-					int tmp = ai.move(allowOneMove, cells, v, (View) event.getLocalState());
-					if (tmp == -1) {
+					int moveResult = ai.move(allowOneMove, cells, v, (View) event.getLocalState());
+					if (moveResult == -1) {
 						visualizeMove();
-					} else if (tmp == -2) {
+					} else if (moveResult == -2) {
 						Toast.makeText(parent, "Can not be moved", Toast.LENGTH_LONG).show();
 						break;
-					} else if (tmp == -3) {
+					} else if (moveResult == -3) {
 						Toast.makeText(parent, "Same guti can't be move more than 3 times consecutively", Toast.LENGTH_LONG).show();
 						break;
 					} else {
 						visualizeMove();
-						restrictedMovableId = tmp;
+						restrictedMovableId = moveResult;
 						allowOneMove = false;
 						currentTime += Config.BONUS;
 						if (currentTime > Config.DURATION) {
@@ -613,11 +613,11 @@ public class GameBoardHandler implements CustomListener, GameBoard.Host {
 		}
 	}
 
-	public void onGutiMoved(int killed, int blackDeterioted) {
+	public void onGutiMoved(int playerId, int killCount) {
 		animatingMove = false;
-		// A value of 16 ends the game, and the first argument is taken as the winning player id.
-		if (blackDeterioted == 16) {
-			gameOver(killed);
+		// A killCount of 16 ends the game, and playerId is taken as the winning player id.
+		if (killCount == 16) {
+			gameOver(playerId);
 		} else {
 			// mark the piece that has to keep moving with the foot icon
 			if (movingPathForRemote.length() == 0) {
@@ -634,8 +634,8 @@ public class GameBoardHandler implements CustomListener, GameBoard.Host {
 				// with prey [2]. Any empty landing cell next to an opponent piece means the
 				// capture chain goes on.
 				for (int j = 0; j < (ai.killingMove[restrictedMovableId].length / 2); j++) {
-					int p1loc = j + (ai.killingMove[restrictedMovableId].length / 2);
-					int prey = ai.killingMove[restrictedMovableId][p1loc];
+					int preyIndex = j + (ai.killingMove[restrictedMovableId].length / 2);
+					int prey = ai.killingMove[restrictedMovableId][preyIndex];
 					int next = ai.killingMove[restrictedMovableId][j];
 					if (gb.currentState[next] == 0 && gb.currentState[prey] != currentPlayerId && gb.currentState[prey] != 0) {
 						noMoreKilling = false;

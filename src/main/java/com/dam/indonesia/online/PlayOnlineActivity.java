@@ -476,9 +476,9 @@ public class PlayOnlineActivity extends Activity implements
                         if(pod != null && pod.isShowing()) {
                             pod.onBackPressed();
                             showWarning("Online Game Starts", "Hurray!! Opponent player is paired. Take your turns !!");
-                            MediaPlayer kill_sound = MediaPlayer.create(this, R.raw.timeup_sound);
-                            kill_sound.setOnCompletionListener(MediaPlayer::release);
-                            kill_sound.start();
+                            MediaPlayer timeupSound = MediaPlayer.create(this, R.raw.timeup_sound);
+                            timeupSound.setOnCompletionListener(MediaPlayer::release);
+                            timeupSound.start();
                         }
                     }
                     catch (Exception e) {}
@@ -864,10 +864,10 @@ public class PlayOnlineActivity extends Activity implements
                 }
             } else if (setMatch(match, 6)) {
                 final int errorCode = result.getStatus().getStatusCode();
-                boolean result2 = checkStatusCode(match, errorCode);
+                boolean statusOk = checkStatusCode(match, errorCode);
                 // updateMatch runs only when the status is OK or deferred and the match cannot be
                 // rematched. Every other path ends in setViewVisibility below.
-                if (result2 && !match.canRematch())
+                if (statusOk && !match.canRematch())
                     updateMatch();
                 return;
             }

@@ -91,22 +91,22 @@ public class ScoreInfo {
 
 			//Update stats, checkout if player won or loses
 			String stats = Util.getInstance().getValueByKey( parent, "ONLINE-STATS"); 
-			int other = 0;
+			int played = 0;
 			int won = 0;
 			if(stats!=null){
 				// Stored as "won,played": every game raises played, and only a win raises won.
 				String[] pp = stats.split(",");
 				won = Integer.parseInt(pp[0]);
-				other = Integer.parseInt(pp[1]);
+				played = Integer.parseInt(pp[1]);
 			}
 
 			if(isWon){
 				won++;
 			}
-			other++;
+			played++;
 
 			Util.getInstance().setKeyValue(parent, 0, 
-					"ONLINE-STATS", won+","+other);
+					"ONLINE-STATS", won+","+played);
 
 			parent.updateStats();
 

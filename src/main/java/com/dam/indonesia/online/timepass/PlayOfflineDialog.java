@@ -546,9 +546,9 @@ public class PlayOfflineDialog extends Dialog implements CustomListener, CustomA
 
             // Find which cell this listener belongs to. It stays -1 if v is not a cell.
             for (int i = 0; i < cells.length; i++) {
-                LinearLayout imageView = cells[i];
+                LinearLayout cell = cells[i];
                 try {
-                    if (v == imageView) {
+                    if (v == cell) {
                         currentCellIndex = i;
                         break;
                     }
@@ -587,17 +587,17 @@ public class PlayOfflineDialog extends Dialog implements CustomListener, CustomA
                             // Result -1 is a finished move, -2 is illegal, and -3 means the same
                             // piece moved too often. Any other value is the cell of the piece that
                             // must keep moving.
-                            int i = ai.move(allowOneMove, cells, v, view);
-                            if (i == -1) {
+                            int moveResult = ai.move(allowOneMove, cells, v, view);
+                            if (moveResult == -1) {
                                 visualizeMove();
-                            } else if (i == -2) {
+                            } else if (moveResult == -2) {
                                 Toast.makeText(parent, "Can not be moved", Toast.LENGTH_LONG).show();
-                            } else if (i == -3) {
+                            } else if (moveResult == -3) {
                                 Toast.makeText(parent, "Same guti can't be move more than 3 times consecutively", Toast.LENGTH_LONG).show();
                             } else {
                                 visualizeMove();
 
-                                restrictedMovableId = i;
+                                restrictedMovableId = moveResult;
                                 allowOneMove = false;
                                 // A continuing move earns 20 s, capped at myTime. For example, 15
                                 // s left with myTime 30 gives 35, then 30.
