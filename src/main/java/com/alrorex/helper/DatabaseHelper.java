@@ -73,12 +73,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		public Cursor execute(String query){
 	    	SQLiteDatabase db = this.getWritableDatabase();
 	    	try{
-	    		Cursor res =  db.rawQuery(query, null );
-	    		return res;
+	    		return db.rawQuery(query, null );
 	    	}catch(Exception e){
 	    		handleError(db, e);
-	    		Cursor res =  db.rawQuery(query, null );
-	    		return res;
+	    		return db.rawQuery(query, null );
 	    	}
 	    	
 	    }
@@ -232,12 +230,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			String q = "SELECT * FROM "+TABLE_MESSAGE+" WHERE ("+SENDER+"=? OR "+RECIPIENT+"=?) AND "+AT+" >= "+(System.currentTimeMillis()-(numDays*24*60*60*1000))+" ORDER BY "+AT;
 			String[] args = new String[] {String.valueOf(playerId), String.valueOf(playerId)};
 	    	try{
-	    		Cursor res =  db.rawQuery(q, args );
-		    	return res;
+	    		return db.rawQuery(q, args );
 	    	}catch(Exception e){
 	    		handleError(db, e);
-	    		Cursor res =  db.rawQuery(q, args );
-		    	return res;
+	    		return db.rawQuery(q, args );
 	    	}
 	    	
 	    }

@@ -139,8 +139,7 @@ public class AI extends GameRules
 			else if (currentState[i] == preyId) 
 				counts[preyId - 1]++;
 		}
-		int diff = counts[activeKillerId - 1] - counts[preyId - 1];
-		return diff;
+		return counts[activeKillerId - 1] - counts[preyId - 1];
 	}
 
 	private ArrayList<String> getCandidateMoves(final int[] currentState, 

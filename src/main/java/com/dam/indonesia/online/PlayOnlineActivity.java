@@ -941,8 +941,7 @@ public class PlayOnlineActivity extends Activity implements
             // Returns null both when there is no data and when unpersisting fails.
             if (m == null || m.getData() == null)
                 return null;
-            GameData gamedata = GameData.unpersist(m.getData());
-            return gamedata.data;
+            return GameData.unpersist(m.getData()).data;
         }
         catch (Exception e) {
             return null;
