@@ -877,7 +877,7 @@ public class PlayOnlineActivity extends Activity implements
     }
 
     /*
-     * AsyncCallBackListener METHODS
+     * RequestCallBackListener METHODS
     */
     @Override
     public void onRequestCallBack(String callBackType, JSONObject response) {
